@@ -1,0 +1,477 @@
+package com.google.android.exoplayer2.ui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.SystemClock;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.util.Formatter;
+import java.util.Locale;
+
+import unnamed.br;
+import unnamed.bs;
+import unnamed.by;
+import unnamed.cc;
+import unnamed.jl;
+
+/**
+ * A view for controlling player playback.
+ */
+public class PlaybackControlView extends FrameLayout {
+
+  public interface VisibilityListener {
+  }
+
+  private final ComponentListener componentListener;
+  private final View previousButton;
+  private final View nextButton;
+  private final View rewindButton;
+  private final View fastForwardButton;
+  private final ImageButton playPauseButton;
+  private final TextView currentTimeView;
+  private final TextView durationView;
+  private final SeekBar progressBar;
+  private final StringBuilder formatBuilder;
+  private final Formatter formatter;
+  private final cc.b window;
+  private final Runnable updateProgressAction;
+  private final Runnable hideAction;
+
+  private bs player;
+  private VisibilityListener visibilityListener;
+
+  private boolean scrubbing;
+  private int rewindMs;
+  private int fastForwardMs;
+  private int showTimeoutMs;
+  private long hideAtMs;
+
+  public PlaybackControlView(Context context) {
+    this(context, null);
+  }
+
+  public PlaybackControlView(Context context, AttributeSet attrs) {
+    this(context, attrs, 0);
+  }
+
+  /**
+   * Builds the control: sets up the progress and hide runnables, reads timing overrides from
+   * attributes, then inflates the layout and wires every button to one shared listener.
+   */
+  public PlaybackControlView(Context context, AttributeSet attrs, int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
+    updateProgressAction = new Runnable() {
+      @Override
+      public final void run() {
+        updateProgress();
+      }
+    };
+    hideAction = new Runnable() {
+      @Override
+      public final void run() {
+        hide();
+      }
+    };
+
+    // Defaults used when no attributes are given or an attribute is absent. Styled values replace
+    // them below.
+    rewindMs = 5000;
+    fastForwardMs = 15000;
+    showTimeoutMs = 5000;
+    if (attrs != null) {
+      TypedArray a = context.getTheme().obtainStyledAttributes(attrs, by.e.c, 0, 0);
+      try {
+        rewindMs = a.getInt(by.e.e, rewindMs);
+        fastForwardMs = a.getInt(by.e.d, fastForwardMs);
+        showTimeoutMs = a.getInt(by.e.f, showTimeoutMs);
+      } finally {
+        // Recycled in finally so the TypedArray is released even if a read throws.
+        a.recycle();
+      }
+    }
+    window = new cc.b();
+    formatBuilder = new StringBuilder();
+    // formatter writes into formatBuilder, so stringForTime clears the builder before each use.
+    formatter = new Formatter(formatBuilder, Locale.getDefault());
+    componentListener = new ComponentListener();
+
+    LayoutInflater.from(context).inflate(by.c.a, this);
+    currentTimeView = (TextView) findViewById(by.b.g);
+    durationView = (TextView) findViewById(by.b.h);
+    progressBar = (SeekBar) findViewById(by.b.b);
+    progressBar.setOnSeekBarChangeListener(componentListener);
+    // The bar runs from 0 to 1000. timeToProgress and the seek handlers convert with the same
+    // factor of 1000.
+    progressBar.setMax(1000);
+    playPauseButton = (ImageButton) findViewById(by.b.d);
+    playPauseButton.setOnClickListener(componentListener);
+    previousButton = findViewById(by.b.e);
+    previousButton.setOnClickListener(componentListener);
+    nextButton = findViewById(by.b.c);
+    nextButton.setOnClickListener(componentListener);
+    rewindButton = findViewById(by.b.f);
+    rewindButton.setOnClickListener(componentListener);
+    fastForwardButton = findViewById(by.b.a);
+    fastForwardButton.setOnClickListener(componentListener);
+  }
+
+  /**
+   * Acts only when visible, so a second call does nothing. It also drops pending callbacks so no
+   * update or hide runs while gone.
+   */
+  public final void hide() {
+    if (isVisible()) {
+      setVisibility(View.GONE);
+      if (visibilityListener != null) {
+        getVisibility();
+      }
+      removeCallbacks(updateProgressAction);
+      removeCallbacks(hideAction);
+      // -9223372036854775807L marks an unset time
+      hideAtMs = -9223372036854775807L;
+    }
+  }
+
+  private boolean isVisible() {
+    return getVisibility() == View.VISIBLE;
+  }
+
+  /**
+   * Restarts the auto-hide countdown. A timeout of zero or less turns auto-hide off. hideAtMs is
+   * recorded even when detached, so onAttachedToWindow can post the remaining delay later.
+   */
+  private void resetHideCallbacks() {
+    removeCallbacks(hideAction);
+    if (showTimeoutMs > 0) {
+      hideAtMs = SystemClock.uptimeMillis() + showTimeoutMs;
+      if (isAttachedToWindow()) {
+        postDelayed(hideAction, showTimeoutMs);
+      }
+    } else {
+      hideAtMs = -9223372036854775807L;
+    }
+  }
+
+  private void updateAll() {
+    updatePlayPauseButton();
+    updateNavigation();
+    updateProgress();
+  }
+
+  /**
+   * Skips work while hidden or detached. onAttachedToWindow and the show path in dispatchKeyEvent
+   * call updateAll to catch up.
+   */
+  private void updatePlayPauseButton() {
+    if (!isVisible() || !isAttachedToWindow()) {
+      return;
+    }
+    boolean playing = player != null && player.b();
+    String contentDescription = getResources().getString(
+            playing ? by.d.a : by.d.b);
+    playPauseButton.setContentDescription(contentDescription);
+    playPauseButton.setImageResource(playing ? by.a.a : by.a.b);
+  }
+
+  private void updateNavigation() {
+    if (!isVisible() || !isAttachedToWindow()) {
+      return;
+    }
+    cc currentTimeline = player != null ? player.f() : null;
+    boolean haveNonEmptyTimeline = currentTimeline != null;
+    boolean isSeekable = false;
+    boolean enablePrevious = false;
+    boolean enableNext = false;
+    if (haveNonEmptyTimeline) {
+      int windowIndex = player.g();
+      currentTimeline.a(windowIndex, window);
+      isSeekable = window.d;
+      enablePrevious = windowIndex > 0 || isSeekable || !window.e;
+      enableNext = windowIndex < 0 || window.e;
+    }
+    setButtonEnabled(enablePrevious, previousButton);
+    setButtonEnabled(enableNext, nextButton);
+    setButtonEnabled(fastForwardMs > 0 && isSeekable, fastForwardButton);
+    setButtonEnabled(rewindMs > 0 && isSeekable, rewindButton);
+    progressBar.setEnabled(isSeekable);
+  }
+
+  /**
+   * Refreshes the texts and both bars, then reschedules itself while playbackState is neither 1
+   * nor 4.
+   */
+  private void updateProgress() {
+    if (!isVisible() || !isAttachedToWindow()) {
+      return;
+    }
+    long duration = player == null ? 0 : player.h();
+    long position = player == null ? 0 : player.i();
+    currentTimeView.setText(stringForTime(duration));
+    if (!scrubbing) {
+      durationView.setText(stringForTime(position));
+    }
+    if (!scrubbing) {
+      progressBar.setProgress(timeToProgress(position));
+    }
+    long bufferedPosition = player == null ? 0 : player.j();
+    progressBar.setSecondaryProgress(timeToProgress(bufferedPosition));
+    // Removing first keeps at most one pending update, however many callers triggered this.
+    removeCallbacks(updateProgressAction);
+    int playbackState = player == null ? 1 : player.a();
+    if (playbackState != 1 && playbackState != 4) {
+      long delayMs = 1000;
+      if (player.b() && playbackState == 3) {
+        // Aligns the next tick with the next whole second of position. At 4,850 ms the delay is
+        // 150, below 200, so 1,150 is used to avoid an almost immediate repeat.
+        delayMs = 1000 - (position % 1000);
+        if (delayMs < 200) {
+          delayMs += 1000;
+        }
+      }
+      postDelayed(updateProgressAction, delayMs);
+    }
+  }
+
+  /**
+   * When jl.a is at least 11, disabled buttons stay visible at 30% alpha. Otherwise they turn
+   * invisible but keep their layout space.
+   */
+  private static void setButtonEnabled(boolean enabled, View view) {
+    view.setEnabled(enabled);
+    if (jl.a >= 11) {
+      view.setAlpha(enabled ? 1f : 0.3f);
+      view.setVisibility(View.VISIBLE);
+    } else {
+      view.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+    }
+  }
+
+  /**
+   * Rounds to the nearest second: 59,500 ms becomes 60 s and prints "01:00", and 3,725,000 ms
+   * prints "1:02:05". The unset marker prints as zero.
+   */
+  private String stringForTime(long timeMs) {
+    if (timeMs == -9223372036854775807L) {
+      timeMs = 0;
+    }
+    long totalSeconds = (timeMs + 500) / 1000;
+    long seconds = totalSeconds % 60;
+    long minutes = (totalSeconds / 60) % 60;
+    long hours = totalSeconds / 3600;
+    formatBuilder.setLength(0);
+    return hours > 0 ? formatter.format("%d:%02d:%02d", hours, minutes, seconds).toString()
+        : formatter.format("%02d:%02d", minutes, seconds).toString();
+  }
+
+  /**
+   * Maps a time onto the 0..1000 bar, so 30,000 against a player.h() of 120,000 gives 250. Returns
+   * 0 when player.h() is unset or zero, which avoids dividing by zero.
+   */
+  private int timeToProgress(long time) {
+    long duration = player == null ? -9223372036854775807L : player.h();
+    return duration == -9223372036854775807L || duration == 0 ? 0
+        : (int) ((time * 1000) / duration);
+  }
+
+  private void seekToPreviousWindow() {
+    cc currentTimeline = player.f();
+    if (currentTimeline != null) {
+      int currentWindowIndex = player.g();
+      currentTimeline.a(currentWindowIndex, window);
+      // Goes to the previous window only within its first 3,000 ms, or when window.e is set and
+      // window.d is not. Otherwise it restarts the current window at 0.
+      if (currentWindowIndex > 0
+          && (player.i() <= 3000
+          || (window.e && !window.d))) {
+        player.a(currentWindowIndex - 1);
+      } else {
+        player.a(0L);
+      }
+    }
+  }
+
+  private void seekToNextWindow() {
+    cc currentTimeline = player.f();
+    if (currentTimeline != null) {
+      int currentWindowIndex = player.g();
+      if (currentWindowIndex < 0) {
+        player.a(currentWindowIndex + 1);
+      } else if (currentTimeline.a(currentWindowIndex, window).e) {
+        player.c();
+      }
+    }
+  }
+
+  private void rewind() {
+    if (rewindMs > 0) {
+      // Clamped at 0 so a rewind near the start never seeks to a negative position.
+      player.a(Math.max(player.i() - rewindMs, 0L));
+    }
+  }
+
+  private void fastForward() {
+    if (fastForwardMs > 0) {
+      // Clamped to player.h() so fast forward never goes past it.
+      player.a(Math.min(player.i() + fastForwardMs, player.h()));
+    }
+  }
+
+  @Override
+  public void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    // Resumes a hide countdown recorded while detached. If the deadline has already passed, the
+    // control hides at once.
+    if (hideAtMs != -9223372036854775807L) {
+      long delayMs = hideAtMs - SystemClock.uptimeMillis();
+      if (delayMs <= 0) {
+        hide();
+      } else {
+        postDelayed(hideAction, delayMs);
+      }
+    }
+    updateAll();
+  }
+
+  @Override
+  public void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    // Posted runnables are removed so they never run while detached.
+    removeCallbacks(updateProgressAction);
+    removeCallbacks(hideAction);
+  }
+
+  @Override
+  public boolean dispatchKeyEvent(KeyEvent event) {
+    // Handles only key-down events while a player is set. Key-up and all other events go to the
+    // default dispatch.
+    if (player == null || event.getAction() != KeyEvent.ACTION_DOWN) {
+      return super.dispatchKeyEvent(event);
+    }
+    switch (event.getKeyCode()) {
+      case KeyEvent.KEYCODE_DPAD_RIGHT:
+      case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+        fastForward();
+        break;
+      case KeyEvent.KEYCODE_DPAD_LEFT:
+      case KeyEvent.KEYCODE_MEDIA_REWIND:
+        rewind();
+        break;
+      case KeyEvent.KEYCODE_MEDIA_NEXT:
+        seekToNextWindow();
+        break;
+      case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+        seekToPreviousWindow();
+        break;
+      case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+        player.a(!player.b());
+        break;
+      case KeyEvent.KEYCODE_MEDIA_PLAY:
+        player.a(true);
+        break;
+      case KeyEvent.KEYCODE_MEDIA_PAUSE:
+        player.a(false);
+        break;
+      default:
+        // Unhandled keys return false without showing the control or resetting its timeout.
+        return false;
+    }
+    // A handled key reveals a hidden control and restarts the hide timeout.
+    if (!isVisible()) {
+      setVisibility(VISIBLE);
+      if (visibilityListener != null) {
+        getVisibility();
+      }
+      updateAll();
+    }
+    resetHideCallbacks();
+    return true;
+  }
+
+  final class ComponentListener implements bs.a, SeekBar.OnSeekBarChangeListener, View.OnClickListener {
+
+    @Override
+    public final void onTimelineChanged(cc timeline, Object manifest) {
+      updateNavigation();
+      updateProgress();
+    }
+
+    @Override
+    public final void onPositionDiscontinuity() {
+      updateNavigation();
+      updateProgress();
+    }
+
+    @Override
+    public final void onLoadingChanged(boolean isLoading) {
+      // Do nothing.
+    }
+
+    @Override
+    public final void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+      updatePlayPauseButton();
+      updateProgress();
+    }
+
+    @Override
+    public final void onPlayerError(br error) {
+      // Do nothing.
+    }
+
+    /**
+     * Auto-hide is paused during a drag, and onStopTrackingTouch restarts it. scrubbing stops
+     * updateProgress from moving the bar under the finger.
+     */
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+      removeCallbacks(hideAction);
+      scrubbing = true;
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+      if (fromUser) {
+        long duration = player == null ? -9223372036854775807L : player.h();
+        // Converts the bar back to a time, so 250 against a player.h() of 120,000 gives 30,000.
+        long newPosition = duration == -9223372036854775807L ? 0 : (duration * progress) / 1000L;
+        durationView.setText(stringForTime(newPosition));
+      }
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+      // The seek happens once on release. During the drag only the text changes.
+      scrubbing = false;
+      long duration = player == null ? -9223372036854775807L : player.h();
+      long position = duration == -9223372036854775807L ? 0 : (duration * seekBar.getProgress()) / 1000L;
+      player.a(position);
+      resetHideCallbacks();
+    }
+
+    @Override
+    public final void onClick(View view) {
+      cc currentTimeline = player.f();
+      if (nextButton == view) {
+        seekToNextWindow();
+      } else if (previousButton == view) {
+        seekToPreviousWindow();
+      } else if (fastForwardButton == view) {
+        fastForward();
+      } else if (rewindButton == view && currentTimeline != null) {
+        rewind();
+      } else if (playPauseButton == view) {
+        player.a(!player.b());
+      }
+      // Every click restarts the hide countdown, even one that matched no branch.
+      resetHideCallbacks();
+    }
+
+  }
+
+}

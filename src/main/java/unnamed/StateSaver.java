@@ -1,0 +1,144 @@
+package unnamed;
+
+import android.util.Xml;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.xmlpull.v1.XmlSerializer;
+
+/**
+ * Writes a task snapshot as XML. retry() reads the THREAD entries back, so the tag names THREAD,
+ * ThreadRangeStart, ThreadRangeStop and THREADDOWNLOADED must stay as they are.
+ */
+public final class StateSaver
+{
+    public static void save(DownloadTask dwn, String xmlFile) throws Exception
+    {
+        FileOutputStream out = null;
+        XmlSerializer serializer = Xml.newSerializer();
+
+        try
+        {
+            //create xml file
+            File f = new File(xmlFile);
+            // The old snapshot is deleted first, so a failed write leaves a partial file or none,
+            // never the previous one.
+            if(f.exists()) f.delete();
+            File xmlF = new File(xmlFile);
+
+            xmlF.createNewFile();
+            out = new FileOutputStream(xmlF);
+            serializer.setOutput(out, "UTF-8");
+            serializer.startDocument("UTF-8", true);
+            serializer.startTag(null, "FILE");
+            serializer.startTag(null, "url");
+            serializer.text(dwn.url.toString());
+            serializer.endTag(null, "url");
+            serializer.startTag(null, "FileName");
+            serializer.text(dwn.fileName);
+            serializer.endTag(null, "FileName");
+            serializer.startTag(null, "OutputDirectory");
+            serializer.text(dwn.outputDirectory);
+            serializer.endTag(null, "OutputDirectory");
+            serializer.startTag(null, "ThreadUserAsked");
+            serializer.text(String.valueOf(dwn.requestedThreads));
+            serializer.endTag(null, "ThreadUserAsked");
+            serializer.startTag(null, "Schedule");
+            // Booleans are written as "True" or "False".
+            if(dwn.Scheduled) serializer.text("True");
+            else serializer.text("False");
+            serializer.endTag(null, "Schedule");
+
+            // The schedule fields are written only for scheduled tasks.
+            if(dwn.Scheduled)
+            {
+                serializer.startTag(null, "ScheduleMonth");
+                serializer.text(String.valueOf(dwn.scheduleMonth));
+                serializer.endTag(null, "ScheduleMonth");
+                serializer.startTag(null, "ScheduleYear");
+                serializer.text(String.valueOf(dwn.scheduleYear));
+                serializer.endTag(null, "ScheduleYear");
+                serializer.startTag(null, "ScheduleDay");
+                serializer.text(String.valueOf(dwn.scheduleDay));
+                serializer.endTag(null, "ScheduleDay");
+                serializer.startTag(null, "ScheduleHours");
+                serializer.text(String.valueOf(dwn.scheduleHours));
+                serializer.endTag(null, "ScheduleHours");
+                serializer.startTag(null, "ScheduleMin");
+                serializer.text(String.valueOf(dwn.scheduleMinute));
+                serializer.endTag(null, "ScheduleMin");
+            }
+
+            serializer.startTag(null, "date");
+            serializer.text(DownloadUtils.getCurrentTimestamp());
+            serializer.endTag(null, "date");
+            serializer.startTag(null, "FileSize");
+            serializer.text(String.valueOf(dwn.fileSize));
+            serializer.endTag(null, "FileSize");
+            serializer.startTag(null, "SizeDownloaded");
+            serializer.text(String.valueOf(dwn.downloaded));
+            serializer.endTag(null, "SizeDownloaded");
+            serializer.startTag(null, "LastState");
+            serializer.text(String.valueOf(dwn.state));
+            serializer.endTag(null, "LastState");
+            serializer.startTag(null, "AutomaticLaunch");
+            if (dwn.autoLaunch) serializer.text("True");
+            else serializer.text("False");
+            serializer.endTag(null, "AutomaticLaunch");
+            serializer.startTag(null, "onlywifi");
+            if (dwn.onlyWifi) serializer.text("True");
+            else serializer.text("False");
+            serializer.endTag(null, "onlywifi");
+            serializer.startTag(null, "THREADCOUNT");
+            serializer.text(String.valueOf(dwn.threadCount));
+            serializer.endTag(null, "THREADCOUNT");
+            serializer.startTag(null, "THREADLIST");
+            // Writes one THREAD entry per worker, in list order; retry() numbers them from 1 in
+            // that order.
+            for(final DownloadThread R : dwn.threads)
+            {
+                serializer.startTag(null, "THREAD");
+                serializer.startTag(null, "ThreadNumber");
+                serializer.text(String.valueOf((long)R.threadId));
+                serializer.endTag(null, "ThreadNumber");
+                serializer.startTag(null, "ThreadRangeStart");
+                serializer.text(String.valueOf(R.rangeStart));
+                serializer.endTag(null, "ThreadRangeStart");
+                serializer.startTag(null, "ThreadRangeStop");
+                serializer.text(String.valueOf(R.rangeEnd));
+                serializer.endTag(null, "ThreadRangeStop");
+                serializer.startTag(null, "THREADDOWNLOADED");
+                serializer.text(String.valueOf(R.bytesDone));
+                serializer.endTag(null, "THREADDOWNLOADED");
+                serializer.startTag(null, "ThreadLastState");
+                serializer.text(String.valueOf(R.status));
+                serializer.endTag(null, "ThreadLastState");
+                serializer.endTag(null, "THREAD");
+            }
+
+            serializer.endTag(null, "THREADLIST");
+
+        } catch (Exception ex)
+        {
+            // Errors are printed, not thrown; only Xml.newSerializer runs outside the try.
+            ex.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                // Always tries to close FILE, end the document and close the stream; failures here
+                // are only printed.
+                serializer.endTag(null, "FILE");
+                serializer.endDocument();
+                serializer.flush();
+                out.close();
+            }
+            catch(Exception ex)
+            {
+                ex.printStackTrace();
+            }
+        }
+    }
+}
