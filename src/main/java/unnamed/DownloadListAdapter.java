@@ -280,13 +280,13 @@ public final class DownloadListAdapter
 								// neither wifi nor mobile data is connected.
 								if(download.onlyWifi){
 
-									if(!Globals.networkMonitor.isWifiConnected()){
+									if(!AppSettings.downloadService.isComplete()){
 										state.setText("Waiting WIFI...");
 									}
 								}
 								else{
 
-									if(!Globals.networkMonitor.isWifiConnected() && !Globals.networkMonitor.isMobileConnected()){
+									if(!AppSettings.downloadService.isComplete() && !AppSettings.downloadService.isCancelled()){
 										state.setText("Waiting internet access...");
 									}
 								}
@@ -300,13 +300,13 @@ public final class DownloadListAdapter
 
 							if(download.onlyWifi){
 
-								if(!Globals.networkMonitor.isWifiConnected()){
+								if(!AppSettings.downloadService.isComplete()){
 									state.setText("Waiting WIFI...");
 								}
 							}
 							else{
 
-								if(!Globals.networkMonitor.isWifiConnected() && !Globals.networkMonitor.isMobileConnected()){
+								if(!AppSettings.downloadService.isComplete() && !AppSettings.downloadService.isCancelled()){
 									state.setText("Waiting internet access...");
 								}
 							}
@@ -336,12 +336,12 @@ public final class DownloadListAdapter
 						// this task needs is down, so that message takes precedence.
 						state.setText(download.errorText + " [" + DownloadUtils.formatSize(download.downloaded) + "/" + DownloadUtils.formatSize(download.fileSize) +  "]");
 						if(download.onlyWifi){
-							if(!Globals.networkMonitor.isWifiConnected()){
+							if(!AppSettings.downloadService.isComplete()){
 								state.setText("Waiting WIFI to retry... [" + DownloadUtils.formatSize(download.downloaded) + "/" + DownloadUtils.formatSize(download.fileSize) +  "]");
 							}
 						}
 						else{
-							if(!Globals.networkMonitor.isWifiConnected() && !Globals.networkMonitor.isMobileConnected()){
+							if(!AppSettings.downloadService.isComplete() && !AppSettings.downloadService.isCancelled()){
 								state.setText("Waiting INTERNET to retry... [" + DownloadUtils.formatSize(download.downloaded) + "/" + DownloadUtils.formatSize(download.fileSize) +  "]");
 							}
 						}
@@ -369,9 +369,9 @@ public final class DownloadListAdapter
 				for(int i=0; i<thread_percentage; i++){
 					if(i<download.threads.size()){
 
-						inicial_temporal = download.threads.get(i).startOffset;
-						final_temporal = download.threads.get(i).endOffset;
-						long final_temporal_base = download.threads.get(i).baseEndOffset;
+						inicial_temporal = download.threads.get(i).rangeStart;
+						final_temporal = download.threads.get(i).rangeStart + download.threads.get(i).bytesDone;
+						long final_temporal_base = download.threads.get(i).rangeEnd;
 
 						al_temporal_i.add(inicial_temporal);
 						al_temporal_f.add(final_temporal);
@@ -421,7 +421,7 @@ public final class DownloadListAdapter
 						vibrator.vibrate(40);
 
 						// Downloading only flips the state field to paused. Paused resumes through
-						// retry(), unless the task is wifi-only and Globals.wifiConnected is
+						// retry(), unless the task is wifi-only and AppSettings.wifiConnected is
 						// false; then it moves to error state 4 with a waiting message. All other
 						// states are ignored.
 						if(download.state == 0){
@@ -431,11 +431,11 @@ public final class DownloadListAdapter
 
 							// With no network monitor, a paused task is not resumed from this
 							// icon.
-							if(Globals.networkMonitor != null){
+							if(AppSettings.downloadService != null){
 
 								if(download.onlyWifi){
 
-									if(!Globals.wifiConnected){
+									if(!AppSettings.wifiConnected){
 
 										download.state = 4;
 										download.errorText = "Waiting WIFI connection...";

@@ -38,8 +38,8 @@ public final class DownloadTask implements Runnable
 {
     public URL url;
     public String label = "";
-    public RemoteViews RV;
-    public NotificationCompat.Builder NF = null;
+    public RemoteViews notificationView;
+    public NotificationCompat.Builder notificationBuilder = null;
     public String errorText ="";
     private String fullPath ="";
     String fileName ="";
@@ -57,14 +57,15 @@ public final class DownloadTask implements Runnable
     public ArrayList<DownloadThread> threads = new ArrayList<DownloadThread>();
     public boolean onlyWifi = false;
     public boolean autoLaunch = false;
-    public boolean Scheduled = false;
+    public boolean scheduled = false;
     public int requestedThreads = 0;
-    public String outputDirectory = Globals.defaultDirectory;
+    public String outputDirectory = AppSettings.defaultDirectory;
     public boolean running = false;
     public long remainingSeconds = -1;
     public boolean finished = false;
     public boolean notified = false;
     public boolean cancelled = false;
+    public boolean retryDisabled = false;
     private boolean aborted = false;
     public int scheduleDay;
     public int scheduleMonth;
@@ -90,17 +91,17 @@ public final class DownloadTask implements Runnable
     }
 
     /**
-     * NF is cleared so that later notify calls in this task skip the notification.
+     * notificationBuilder is cleared so that later notify calls in this task skip the notification.
      */
     public final void cancelNotification()
     {   
     	// Cancel the notification
-        if (NF != null) {
+        if (notificationBuilder != null) {
         	try {
         		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         		notificationManager.cancel(notificationId);
-        		Globals.notificationManager.cancel(notificationId);
-                NF = null;
+        		AppSettings.notificationManager.cancel(notificationId);
+                notificationBuilder = null;
         	} catch (Exception ex) {
         		ex.printStackTrace();
         	}
@@ -112,20 +113,20 @@ public final class DownloadTask implements Runnable
     private void showCompleteNotification()
     {
     	// Download Complete.
-        if(this.NF != null) {
-            NF.setSmallIcon(R.drawable.notif_complete);
+        if(this.notificationBuilder != null) {
+            notificationBuilder.setSmallIcon(R.drawable.notif_complete);
         }
         
-        if (Globals.notificationManager == null) Globals.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (this.NF != null) Globals.notificationManager.notify(this.notificationId, NF.build());
+        if (AppSettings.notificationManager == null) AppSettings.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (this.notificationBuilder != null) AppSettings.notificationManager.notify(this.notificationId, notificationBuilder.build());
     }
 
     private void showErrorNotification()
     {
 		// Show the error icon
-		if(this.NF != null) this.NF.setSmallIcon(R.drawable.notif_error);
-		if (Globals.notificationManager == null) Globals.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (this.NF != null) Globals.notificationManager.notify(this.notificationId, NF.build());
+		if(this.notificationBuilder != null) this.notificationBuilder.setSmallIcon(R.drawable.notif_error);
+		if (AppSettings.notificationManager == null) AppSettings.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (this.notificationBuilder != null) AppSettings.notificationManager.notify(this.notificationId, notificationBuilder.build());
     }
 
     /**
@@ -135,7 +136,7 @@ public final class DownloadTask implements Runnable
     {
         try
         {
-            StateSaver.save(this, Globals.tempDirectory + this.id + ".xml");
+            StateSaver.save(this, AppSettings.tempDirectory + this.id + ".xml");
         } catch (Exception ex)
         {
         	ex.printStackTrace();
@@ -163,7 +164,7 @@ public final class DownloadTask implements Runnable
         do
         {
             XmlReader reader = new XmlReader();
-            Document doc = reader.parse(Globals.tempDirectory + this.id + ".xml");
+            Document doc = reader.parse(AppSettings.tempDirectory + this.id + ".xml");
             if(doc == null) break;
 
             NodeList tangle = doc.getElementsByTagName("THREAD");
@@ -180,7 +181,7 @@ public final class DownloadTask implements Runnable
                 R = new DownloadThread();
                 R.configure(
                         this.url,
-                        Globals.tempDirectory + this.id,
+                        AppSettings.tempDirectory + this.id,
                         i + 1,
                         Long.valueOf(XmlReader.getValue(element ,"ThreadRangeStart")),
                         Long.valueOf(XmlReader.getValue(element,"ThreadRangeStop")),
@@ -212,7 +213,7 @@ public final class DownloadTask implements Runnable
             {
                 threadCount = 1;
             	DownloadThread R = new DownloadThread();
-                R.configure(this.url, Globals.tempDirectory + this.id, threadCount, 0L, fileSizel,0,this.logEntries);
+                R.configure(this.url, AppSettings.tempDirectory + this.id, threadCount, 0L, fileSizel,0,this.logEntries);
                 threads.add(R);
             } else if(fileSizel <= blockSize * 10) {
             	
@@ -222,12 +223,12 @@ public final class DownloadTask implements Runnable
 	                threadCount += 1;
 	                if(j + blockSize > fileSizel) {
 		                DownloadThread R = new DownloadThread();
-		                R.configure(this.url, Globals.tempDirectory + this.id, threadCount, j, fileSizel,0,this.logEntries);
+		                R.configure(this.url, AppSettings.tempDirectory + this.id, threadCount, j, fileSizel,0,this.logEntries);
 		                threads.add(R);	                	
 	                	j += fileSizel - j;
 	                } else {
 		                DownloadThread R = new DownloadThread();
-		                R.configure(this.url, Globals.tempDirectory + this.id, threadCount, j, j + blockSize,0,this.logEntries);
+		                R.configure(this.url, AppSettings.tempDirectory + this.id, threadCount, j, j + blockSize,0,this.logEntries);
 		                threads.add(R);
 		                j += blockSize;
 	                }
@@ -247,12 +248,12 @@ public final class DownloadTask implements Runnable
                     if(j + BytesPerThread > fileSizel)
                     {
 		                DownloadThread R = new DownloadThread();
-		                R.configure(this.url, Globals.tempDirectory + this.id, threadCount, j, fileSizel,0,this.logEntries);
+		                R.configure(this.url, AppSettings.tempDirectory + this.id, threadCount, j, fileSizel,0,this.logEntries);
 		                threads.add(R);		                
 		                j += fileSizel - j;
                     }else{
 		                DownloadThread R = new DownloadThread();
-		                R.configure(this.url, Globals.tempDirectory + this.id, threadCount, j, j + BytesPerThread,0,this.logEntries);
+		                R.configure(this.url, AppSettings.tempDirectory + this.id, threadCount, j, j + BytesPerThread,0,this.logEntries);
 		                threads.add(R);		                
 		                j += BytesPerThread;
                     }
@@ -276,7 +277,7 @@ public final class DownloadTask implements Runnable
                 if(threadCount == this.requestedThreads)
                 {
 	                DownloadThread R = new DownloadThread();
-	                R.configure(this.url, Globals.tempDirectory + this.id, threadCount, j, fileSizel,0,this.logEntries);
+	                R.configure(this.url, AppSettings.tempDirectory + this.id, threadCount, j, fileSizel,0,this.logEntries);
 	                threads.add(R);	                
 	                j += fileSizel - j;
                 } else
@@ -284,12 +285,12 @@ public final class DownloadTask implements Runnable
                     if(j + BytesPerThread > fileSizel)
                     {
 		                DownloadThread R = new DownloadThread();
-		                R.configure(this.url, Globals.tempDirectory + this.id, threadCount, j, fileSizel,0,this.logEntries);
+		                R.configure(this.url, AppSettings.tempDirectory + this.id, threadCount, j, fileSizel,0,this.logEntries);
 		                threads.add(R);		                
 		                j += fileSizel - j;
                     }else{
 		                DownloadThread R = new DownloadThread();
-		                R.configure(this.url, Globals.tempDirectory + this.id, threadCount,j, j + BytesPerThread,0,this.logEntries);
+		                R.configure(this.url, AppSettings.tempDirectory + this.id, threadCount,j, j + BytesPerThread,0,this.logEntries);
 		                threads.add(R);		                
 		                j += BytesPerThread;
                     }
@@ -312,7 +313,7 @@ public final class DownloadTask implements Runnable
         		addLog("Error: Temporary File creation failed. Not enough Space available on sdcard",3);
         		return false;
         	}
-            RandomAccessFile raf = new RandomAccessFile(Globals.tempDirectory + this.id, "rw");
+            RandomAccessFile raf = new RandomAccessFile(AppSettings.tempDirectory + this.id, "rw");
             raf.setLength(fileSize);
             raf.close();
             addLog("Temporary File created",0);
@@ -334,10 +335,10 @@ public final class DownloadTask implements Runnable
     private void addLog(String text, int meta)
     {
         LogEntry newEntry = new LogEntry();
-        newEntry.time = DownloadUtils.getCurrentTimestamp();
-        newEntry.text = text;
+        newEntry.timestamp = DownloadUtils.getCurrentTimestamp();
+        newEntry.message = text;
         newEntry.level = meta;
-        newEntry.status = 0;
+        newEntry.threadId = 0;
         logEntries.add(newEntry);
     }
 
@@ -486,9 +487,9 @@ public final class DownloadTask implements Runnable
     private void deleteFiles()
     {
         try {
-            File file = new File(Globals.tempDirectory + this.id + ".xml");
+            File file = new File(AppSettings.tempDirectory + this.id + ".xml");
             file.delete();
-            file = new File(Globals.tempDirectory + this.id);
+            file = new File(AppSettings.tempDirectory + this.id);
             file.delete();
         }catch(Exception ex){
         	
@@ -551,12 +552,12 @@ public final class DownloadTask implements Runnable
 
         
         try {
-	        if(NF != null) {
-	        	NF.setSmallIcon(R.drawable.notifanim);
+	        if(notificationBuilder != null) {
+	        	notificationBuilder.setSmallIcon(R.drawable.notifanim);
 	        }
 	
-	        if (Globals.notificationManager == null) Globals.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-	        if (NF != null) Globals.notificationManager.notify(this.notificationId, NF.build());
+	        if (AppSettings.notificationManager == null) AppSettings.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+	        if (notificationBuilder != null) AppSettings.notificationManager.notify(this.notificationId, notificationBuilder.build());
         }catch(Exception ex) {
         	ex.printStackTrace();
         }
@@ -621,12 +622,12 @@ public final class DownloadTask implements Runnable
             long sizeTotal = 0L;
 
             if(fileSize == -1) fileSize = fileSizel;
-            fullPath = DownloadUtils.getAvailableFilePath(Globals.defaultDirectory, this.fileName, "");
+            fullPath = DownloadUtils.getAvailableFilePath(AppSettings.defaultDirectory, this.fileName, "");
 
              // The snapshot is written before the workers start, so retry() can rebuild them
              // later.
              try {
-            	 StateSaver.save(this, Globals.tempDirectory + this.id + ".xml");
+            	 StateSaver.save(this, AppSettings.tempDirectory + this.id + ".xml");
              } catch(Exception e) {
             	 e.printStackTrace();
              }
@@ -677,7 +678,7 @@ public final class DownloadTask implements Runnable
                     t = 0;
                 } else if(secondsElapsed>=2) {
                 	remainingSeconds -= 1;
-                    StateSaver.save(this, Globals.tempDirectory + this.id + ".xml");
+                    StateSaver.save(this, AppSettings.tempDirectory + this.id + ".xml");
                 	secondsElapsed = 0;
                 }
 
@@ -693,12 +694,12 @@ public final class DownloadTask implements Runnable
                         dt.errorMessage="User asked Pause";
                     }
 
-                    if(NF != null) {
-                        NF.setSmallIcon(R.drawable.notif_animpause);
+                    if(notificationBuilder != null) {
+                        notificationBuilder.setSmallIcon(R.drawable.notif_animpause);
                     }
 
-                    if (Globals.notificationManager == null) Globals.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    if (NF != null) Globals.notificationManager.notify(this.notificationId, NF.build());
+                    if (AppSettings.notificationManager == null) AppSettings.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    if (notificationBuilder != null) AppSettings.notificationManager.notify(this.notificationId, notificationBuilder.build());
                 } else if(this.state == 3) {
                 for(int i = 0; i < threads.size(); i++)
                 {
@@ -734,7 +735,7 @@ public final class DownloadTask implements Runnable
                 if(fileSize != sizeTotal) this.state = 4;
             }
 
-            StateSaver.save(this, Globals.tempDirectory + this.id + ".xml");
+            StateSaver.save(this, AppSettings.tempDirectory + this.id + ".xml");
 
             // If COMPLETE
             if(this.state == 2)
@@ -742,8 +743,8 @@ public final class DownloadTask implements Runnable
                 // The snapshot is removed first, so retry() finds nothing to rebuild for a
                 // finished task.
                 File file = null;
-                (new File(Globals.tempDirectory + this.id + ".xml")).delete();
-                file = new File(Globals.tempDirectory + this.id);
+                (new File(AppSettings.tempDirectory + this.id + ".xml")).delete();
+                file = new File(AppSettings.tempDirectory + this.id);
                 // Only the last extension is split off before picking a free name in
                 // outputDirectory. Example: "movie.final.mp4" becomes base "movie.final" and
                 // ".mp4". fileName then holds the name actually used.
@@ -767,7 +768,7 @@ public final class DownloadTask implements Runnable
                 this.state = 4;
             }
             showErrorNotification();
-            StateSaver.save(this, Globals.tempDirectory + this.id + ".xml");
+            StateSaver.save(this, AppSettings.tempDirectory + this.id + ".xml");
         }
         } catch (Exception Ex) {
             // Not recorded if the task was aborted.
@@ -780,14 +781,14 @@ public final class DownloadTask implements Runnable
 
             // A completed task has deleted its snapshot, and a cancelled task's files are removed
             // below, so neither is saved again.
-            if(!(this.state == 2) && !(this.state == 3)) StateSaver.save(this, Globals.tempDirectory + this.id + ".xml");
+            if(!(this.state == 2) && !(this.state == 3)) StateSaver.save(this, AppSettings.tempDirectory + this.id + ".xml");
             
-            if(NF != null) {
+            if(notificationBuilder != null) {
                 // Paused keeps the ongoing notification; any other end state makes it alert once
                 // and dismiss on tap.
                 if(!(this.state == 1)) {
-                	this.NF.setOnlyAlertOnce(true);
-                	this.NF.setAutoCancel(true);
+                	this.notificationBuilder.setOnlyAlertOnce(true);
+                	this.notificationBuilder.setAutoCancel(true);
                 }
             
                 if(this.state == 2)  showCompleteNotification();
@@ -799,10 +800,10 @@ public final class DownloadTask implements Runnable
 		            // Tapping the completed notification opens NotifyActivityNotifHandler with
 		            // do_action "launch" and this task's id.
 		            PendingIntent launchPending = PendingIntent.getActivity(context,notificationId+3, launch, 0);		            
-	            	NF.setContentIntent(launchPending);
+	            	notificationBuilder.setContentIntent(launchPending);
             }
 
-                Globals.notificationManager.notify(this.notificationId, NF.build());
+                AppSettings.notificationManager.notify(this.notificationId, notificationBuilder.build());
                 this.finished = true;
                 // Cancel shows the error icon, then removes the notification, the snapshot and the
                 // temp file.

@@ -146,19 +146,19 @@ public final class DownloadUtils {
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-		Globals.firstLaunchChecked = prefs.getBoolean("chkFirstLaunch", false);
-		Globals.maxThreadDownloadUser = prefs.getInt("maxThreadDownloadUser", 0);
-		Globals.onlyWifiDownload = prefs.getBoolean("onlyWifiDownload", false);
-		Globals.launchAutomatically = prefs.getBoolean("launchAutomatically", false);
+		AppSettings.firstLaunchChecked = prefs.getBoolean("chkFirstLaunch", false);
+		AppSettings.maxThreadDownloadUser = prefs.getInt("maxThreadDownloadUser", 0);
+		AppSettings.onlyWifiDownload = prefs.getBoolean("onlyWifiDownload", false);
+		AppSettings.launchAutomatically = prefs.getBoolean("launchAutomatically", false);
 
-		Globals.userFolder = prefs.getString("FOLDER_APP_USER", Globals.defaultFolder); // Ruta por defecto
+		AppSettings.outputDirectory = prefs.getString("FOLDER_APP_USER", AppSettings.defaultDirectory); // Ruta por defecto
 
 		// Stored as strings; a non-numeric value makes Long.valueOf throw.
-		Globals.retryMax = Long.valueOf(prefs.getString("retrymax", "10"));
-		Globals.simultaneousDownloads = Long.valueOf(prefs.getString("simultDownload", "3"));
+		AppSettings.retryMax = Long.valueOf(prefs.getString("retrymax", "10"));
+		AppSettings.maxSimultaneous = Long.valueOf(prefs.getString("simultDownload", "3"));
 
-		Globals.bootAuto = prefs.getBoolean("isBootAuto", true);
-		Globals.notificationsEnabled = prefs.getBoolean("isNotifEnabled", true);
+		AppSettings.bootAuto = prefs.getBoolean("isBootAuto", true);
+		AppSettings.notificationsEnabled = prefs.getBoolean("isNotifEnabled", true);
 
 	}
 
@@ -170,11 +170,11 @@ public final class DownloadUtils {
 		// Writes only five of the keys that loadSettings reads. commit() writes synchronously.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("chkFirstLaunch", Globals.firstLaunchChecked);
-		editor.putInt("maxThreadDownloadUser", Globals.maxThreadDownloadUser);
-		editor.putBoolean("onlyWifiDownload", Globals.onlyWifiDownload);
-		editor.putBoolean("launchAutomatically", Globals.launchAutomatically);
-		editor.putString("FOLDER_APP_USER", Globals.userFolder);
+		editor.putBoolean("chkFirstLaunch", AppSettings.firstLaunchChecked);
+		editor.putInt("maxThreadDownloadUser", AppSettings.maxThreadDownloadUser);
+		editor.putBoolean("onlyWifiDownload", AppSettings.onlyWifiDownload);
+		editor.putBoolean("launchAutomatically", AppSettings.launchAutomatically);
+		editor.putString("FOLDER_APP_USER", AppSettings.outputDirectory);
 		editor.commit();
 
 	}

@@ -46,12 +46,12 @@ public final class StateSaver
             serializer.endTag(null, "ThreadUserAsked");
             serializer.startTag(null, "Schedule");
             // Booleans are written as "True" or "False".
-            if(dwn.Scheduled) serializer.text("True");
+            if(dwn.scheduled) serializer.text("True");
             else serializer.text("False");
             serializer.endTag(null, "Schedule");
 
             // The schedule fields are written only for scheduled tasks.
-            if(dwn.Scheduled)
+            if(dwn.scheduled)
             {
                 serializer.startTag(null, "ScheduleMonth");
                 serializer.text(String.valueOf(dwn.scheduleMonth));

@@ -34,8 +34,8 @@ public class NotifyActivityNotifHandler extends Activity {
 			strFileGuid = (String)this.getIntent().getExtras().get("idfile");			
 
 			if (strFileGuid != null) {
-				for (int i=0;i<AppSettings.downloads.size();i+=1) {
-					DownloadTask task = AppSettings.downloads.get(i); 
+				for (int i=0;i<AppSettings.tasks.size();i+=1) {
+					DownloadTask task = AppSettings.tasks.get(i); 
 					if (task.id.compareTo(strFileGuid) == 0) {
 						
 						if (task.state == 0)
@@ -70,8 +70,8 @@ public class NotifyActivityNotifHandler extends Activity {
 		} else if (strAction.equals("cancel")) {
 			strFileGuid = (String)this.getIntent().getExtras().get("idfile");
 			if (strFileGuid != null) {
-				for (int i=0;i<AppSettings.downloads.size();i+=1) {
-					DownloadTask task = AppSettings.downloads.get(i); 
+				for (int i=0;i<AppSettings.tasks.size();i+=1) {
+					DownloadTask task = AppSettings.tasks.get(i); 
 					if (task.id.compareTo(strFileGuid) == 0) {
 						
 						if (task.state == 2) {
@@ -88,8 +88,8 @@ public class NotifyActivityNotifHandler extends Activity {
 			strFileGuid = (String)this.getIntent().getExtras().get("idfile");			
 
 			if (strFileGuid != null) {
-				for (int i=0;i<AppSettings.downloads.size();i+=1) {
-					DownloadTask task = AppSettings.downloads.get(i); 
+				for (int i=0;i<AppSettings.tasks.size();i+=1) {
+					DownloadTask task = AppSettings.tasks.get(i); 
 					if (task.id.compareTo(strFileGuid) == 0) {
 						task.openFile(); 
 						break;

@@ -65,11 +65,11 @@ public class autostartActivity extends Activity {
 				// value throws, which the catch below swallows, so the rest of this setup is
 				// skipped.
 				AppSettings.retryMax= Long.valueOf(preferences.getString("retrymax", "10")).longValue(); 
-				AppSettings.simultDownloads = Long.valueOf(preferences.getString("simultDownload", "4")).longValue();	
-				AppSettings.bootAuto = preferences.getBoolean("bootauto", true);
-				AppSettings.notifications = preferences.getBoolean("notifications", true);
+				AppSettings.maxSimultaneous = Long.valueOf(preferences.getString("simultDownload", "4")).longValue();	
+				AppSettings.bootAuto = preferences.getBoolean("isBootAuto", true);
+				AppSettings.notificationsEnabled = preferences.getBoolean("isNotifEnabled", true);
 				if (autostartActivity.this.service!=null) {
-					// Downloads start only when "bootauto" is true, which is also its default.
+					// Downloads start only when "isBootAuto" is true, which is also its default.
 					if (AppSettings.bootAuto == true) {
 						autostartActivity.this.service.start2();
 					}

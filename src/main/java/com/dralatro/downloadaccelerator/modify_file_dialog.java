@@ -142,8 +142,8 @@ public class modify_file_dialog extends Activity
 	  public final void onServiceConnected(ComponentName _name, IBinder _service)
 	  {
 		service = DownloadService.Stub.asInterface(_service);
-		// The proxy is also published through AppSettings.service for code outside this activity.
-		AppSettings.service = service;
+		// The proxy is also published through AppSettings.downloadService for code outside this activity.
+		AppSettings.downloadService = service;
 		Log.v("ServiceConnection", "On Service connected !!");
 
 		try {
@@ -291,8 +291,8 @@ public class modify_file_dialog extends Activity
 	  
 	    if(idstr != null) {		  
 		  // Linear search by id. A missing extra or no match leaves download null.
-		  for (int j = 0; j < AppSettings.downloads.size(); j++) {
-			DownloadTask e = AppSettings.downloads.get(j);
+		  for (int j = 0; j < AppSettings.tasks.size(); j++) {
+			DownloadTask e = AppSettings.tasks.get(j);
 		    if(e.id.compareTo(idstr) == 0) {		    	
 		      download = e;
 		      break;
@@ -443,21 +443,21 @@ public class modify_file_dialog extends Activity
 	 CheckBox checkWifi = (CheckBox)findViewById(R.id.checkWifi);
 	 // The dialog's values also become the global defaults and are saved before being copied into
 	 // the task.
-	 AppSettings.onlyWifi = checkWifi.isChecked();
+	 AppSettings.onlyWifiDownload = checkWifi.isChecked();
 	
 	 CheckBox checkAuto = (CheckBox)findViewById(R.id.checkAutomaticLaunch);
-	 AppSettings.autoLaunch = checkAuto.isChecked();
+	 AppSettings.launchAutomatically = checkAuto.isChecked();
 	
 	 Spinner s = (Spinner) findViewById(R.id.spinThreads);
-	 AppSettings.threadCount = s.getSelectedItemPosition();
+	 AppSettings.maxThreadDownloadUser = s.getSelectedItemPosition();
 
 	 DownloadUtils.saveSettings(this.getBaseContext());
 
 	 download.setFileName(fileNameEdit.getText().toString());
 	 download.outputDirectory = AppSettings.outputDirectory;
-	 download.requestedThreads = AppSettings.threadCount;
-	 download.onlyWifi = AppSettings.onlyWifi;
-	 download.autoLaunch = AppSettings.autoLaunch;
+	 download.requestedThreads = AppSettings.maxThreadDownloadUser;
+	 download.onlyWifi = AppSettings.onlyWifiDownload;
+	 download.autoLaunch = AppSettings.launchAutomatically;
 	
      CheckBox delay = (CheckBox)findViewById(R.id.checkDelay);
      // The schedule fields are copied even when the delay box is unchecked.

@@ -40,7 +40,7 @@ public class stopService extends Activity
 	  public final void onServiceConnected(ComponentName _name, IBinder _service)
 	  {
 	    service = DownloadService.Stub.asInterface(_service);
-	    AppSettings.service = service;
+	    AppSettings.downloadService = service;
 	    
 		Log.v("ServiceConnection", "On Service connected !!");
 

@@ -386,7 +386,7 @@ public class srv_downloader extends Service {
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(srv_downloader.this);
 				AppSettings.retryMax = Long.valueOf(pref.getString("retrymax", "10"));
 				AppSettings.maxSimultaneous = Long.valueOf(pref.getString("simultDownload", "4"));
-				AppSettings.notifEnabled = pref.getBoolean("isNotifEnabled", true);
+				AppSettings.notificationsEnabled = pref.getBoolean("isNotifEnabled", true);
 				AppSettings.serviceIcon = pref.getBoolean("Serviceicon", false);
 				
 				try{
@@ -406,7 +406,7 @@ public class srv_downloader extends Service {
 				
 				// Restore the tasks saved as XML files in the download folder
 				try{
-		            File directory = new File(AppSettings.downloadDir);
+		            File directory = new File(AppSettings.tempDirectory);
 		            if (directory.exists())
 		            {
 		                if (directory.isDirectory())
@@ -456,7 +456,7 @@ public class srv_downloader extends Service {
 			                    					{
 			                    						tab[i].delete();
 			                    						String idreturn = tab[i].getName().replaceFirst("[.][^.]+$", "");
-			                    						File output = new File(AppSettings.downloadDir + idreturn);
+			                    						File output = new File(AppSettings.tempDirectory + idreturn);
 			                    						if (output.exists()) output.delete();
 			                    						continue;
 			                    					}
@@ -525,7 +525,7 @@ public class srv_downloader extends Service {
 			                    							// Thread numbers start at 1. Each restored thread
 			                    							// resumes its saved byte range and downloaded count.
 			                    							curr.configure(task.url, 
-			                    									AppSettings.downloadDir + id,
+			                    									AppSettings.tempDirectory + id,
 			                    									j + 1, 
 			                    									Long.valueOf(threadstart), 
 			                    									Long.valueOf(threadstop), 
@@ -545,7 +545,7 @@ public class srv_downloader extends Service {
 			                    					// guaranteed order.
 			                    					AppSettings.tasks.add(0, task);
 			                    					
-			                    					if (AppSettings.notifEnabled)
+			                    					if (AppSettings.notificationsEnabled)
 			                    					{
 			                    						updateNotification(task);
 			                    					}
@@ -564,7 +564,7 @@ public class srv_downloader extends Service {
 			                    					// together with its data file.
 			                    					tab[i].delete();
 			                    					String idreturn = tab[i].getName().replaceFirst("[.][^.]+$", "");
-			                    					File output = new File(AppSettings.downloadDir + idreturn);
+			                    					File output = new File(AppSettings.tempDirectory + idreturn);
 			                    					if (output.exists()) output.delete();
 			                    				}
 		                    				}catch (Exception ex)
@@ -592,7 +592,7 @@ public class srv_downloader extends Service {
 					SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(srv_downloader.this);
 					AppSettings.retryMax = Long.valueOf(pref2.getString("retrymax", "10"));
 					AppSettings.maxSimultaneous = Long.valueOf(pref2.getString("simultDownload", "4"));
-					AppSettings.notifEnabled = pref2.getBoolean("isNotifEnabled", true);
+					AppSettings.notificationsEnabled = pref2.getBoolean("isNotifEnabled", true);
 					AppSettings.serviceIcon = pref2.getBoolean("Serviceicon", false);
 					
 					
@@ -618,7 +618,7 @@ public class srv_downloader extends Service {
 						{
 							try
 							{
-								if (!task.notificationFinished && task.notificationView != null && task.notificationBuilder!=null)
+								if (!task.notified && task.notificationView != null && task.notificationBuilder!=null)
 								{
 									switch (task.state)
 									{
@@ -774,7 +774,7 @@ public class srv_downloader extends Service {
 									// Once the task finishes, its notification is left with the
 									// last text drawn.
 									if (task.finished) 
-										task.notificationFinished = true;
+										task.notified = true;
 								}
 							}catch (Exception ex)
 							{
@@ -809,7 +809,7 @@ public class srv_downloader extends Service {
 						for (int i = 0 ; i < AppSettings.tasks.size(); i++)
 						{
 							DownloadTask task = AppSettings.tasks.get(i);
-							if (task.removeRequested)
+							if (task.cancelled)
 							{
 								AppSettings.tasks.remove(task);
 								redo = true;
@@ -1001,7 +1001,7 @@ public class srv_downloader extends Service {
 			// never drawn by the monitor loop, which needs both a view and a builder.
 			if (task.notificationView==null)
 			{
-				if (!AppSettings.notifEnabled)
+				if (!AppSettings.notificationsEnabled)
 					return;
 				
 				task.notificationView = new RemoteViews(getPackageName(), R.layout.statusbar);
@@ -1010,125 +1010,125 @@ public class srv_downloader extends Service {
 				
 				// The htm icon is the default; an exact fileType match overrides it. video/m4v
 				// shares the mp4 icon.
-				if (task.fileType.compareTo("audio/mp3")==0)
+				if (task.mimeType.compareTo("audio/mp3")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.mp3);
 
-				if (task.fileType.compareTo("audio/ogg")==0)
+				if (task.mimeType.compareTo("audio/ogg")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.ogg);
 				
-				if (task.fileType.compareTo("audio/wma")==0)
+				if (task.mimeType.compareTo("audio/wma")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.wma);
 				
-				if (task.fileType.compareTo("audio/aac")==0)
+				if (task.mimeType.compareTo("audio/aac")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.aac);
 				
-				if (task.fileType.compareTo("audio/wav")==0)
+				if (task.mimeType.compareTo("audio/wav")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.wav);
 				
-				if (task.fileType.compareTo("audio/flac")==0)
+				if (task.mimeType.compareTo("audio/flac")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.flac);
 				
-				if (task.fileType.compareTo("audio/mid")==0)
+				if (task.mimeType.compareTo("audio/mid")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.mid);
 				
-				if (task.fileType.compareTo("video/flv")==0)
+				if (task.mimeType.compareTo("video/flv")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.flv);
 				
-				if (task.fileType.compareTo("video/mp4")==0)
+				if (task.mimeType.compareTo("video/mp4")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.mp4);
 				
-				if (task.fileType.compareTo("video/m4v")==0)
+				if (task.mimeType.compareTo("video/m4v")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.mp4);
 				
 				
 
-				if (task.fileType.compareTo("video/avi")==0)
+				if (task.mimeType.compareTo("video/avi")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.avi);
 				
-				if (task.fileType.compareTo("video/mov")==0)
+				if (task.mimeType.compareTo("video/mov")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.mov);
 				
-				if (task.fileType.compareTo("video/mkv")==0)
+				if (task.mimeType.compareTo("video/mkv")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.mkv);
 				
-				if (task.fileType.compareTo("video/wmv")==0)
+				if (task.mimeType.compareTo("video/wmv")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.wmv);
 				
-				if (task.fileType.compareTo("video/3gp")==0)
+				if (task.mimeType.compareTo("video/3gp")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable._3gp);
 				
-				if (task.fileType.compareTo("video/mpg")==0)
+				if (task.mimeType.compareTo("video/mpg")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.mpg);
 				
-				if (task.fileType.compareTo("video/mpeg")==0)
+				if (task.mimeType.compareTo("video/mpeg")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.mpeg);
 				
 				
 
-				if (task.fileType.compareTo("document/zip")==0)
+				if (task.mimeType.compareTo("document/zip")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.zip);
 				
-				if (task.fileType.compareTo("document/pdf")==0)
+				if (task.mimeType.compareTo("document/pdf")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.pdf);
 				
-				if (task.fileType.compareTo("document/7z")==0)
+				if (task.mimeType.compareTo("document/7z")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable._7z);
 				
-				if (task.fileType.compareTo("document/tar")==0)
+				if (task.mimeType.compareTo("document/tar")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.tar);
 				
-				if (task.fileType.compareTo("document/jar")==0)
+				if (task.mimeType.compareTo("document/jar")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.jar);
 				
-				if (task.fileType.compareTo("document/rar")==0)
+				if (task.mimeType.compareTo("document/rar")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.rar);
 				
-				if (task.fileType.compareTo("document/doc")==0)
+				if (task.mimeType.compareTo("document/doc")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.doc);
 				
-				if (task.fileType.compareTo("document/rtf")==0)
+				if (task.mimeType.compareTo("document/rtf")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.rtf);
 				
-				if (task.fileType.compareTo("document/txt")==0)
+				if (task.mimeType.compareTo("document/txt")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.txt);
 				
-				if (task.fileType.compareTo("document/xls")==0)
+				if (task.mimeType.compareTo("document/xls")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.xls);
 				
-				if (task.fileType.compareTo("document/ini")==0)
+				if (task.mimeType.compareTo("document/ini")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.ini);
 				
-				if (task.fileType.compareTo("document/log")==0)
+				if (task.mimeType.compareTo("document/log")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.log);
 				
-				if (task.fileType.compareTo("document/iso")==0)
+				if (task.mimeType.compareTo("document/iso")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.iso);
 				
-				if (task.fileType.compareTo("document/ppt")==0)
+				if (task.mimeType.compareTo("document/ppt")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.ppt);
 				
-				if (task.fileType.compareTo("document/pps")==0)
+				if (task.mimeType.compareTo("document/pps")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.pps);
 				
-				if (task.fileType.compareTo("document/torrent")==0)
+				if (task.mimeType.compareTo("document/torrent")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.torrent);
 				
 
-				if (task.fileType.compareTo("document/exe")==0)
+				if (task.mimeType.compareTo("document/exe")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.exe);
 
-				if (task.fileType.compareTo("document/apk")==0)
+				if (task.mimeType.compareTo("document/apk")==0)
 					task.notificationView.setImageViewResource(R.id.iconBrowser , R.drawable.apk);
 				
 			}
-			task.notificationView.setTextViewText(R.id.textView1, task.getDisplayName());
+			task.notificationView.setTextViewText(R.id.textView1, task.getFileName());
 			task.notificationView.setProgressBar(R.id.progressBar1, 100, (int)task.getProgress(), false);
 			
 			
 			
 			// The builder and its click intents are created once per task. Later calls only
 			// refresh the title and progress on the existing view.
-			if (task.notificationBuilder==null && AppSettings.notifEnabled)
+			if (task.notificationBuilder==null && AppSettings.notificationsEnabled)
 			{
 					Intent notificationIntent = new Intent(this, MainActivity.class);
 					PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);

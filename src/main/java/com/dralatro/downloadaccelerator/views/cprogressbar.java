@@ -1,0 +1,56 @@
+package com.dralatro.downloadaccelerator.views;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+
+import java.util.ArrayList;
+
+import unnamed.DisplayUtils;
+
+/**
+ * A download row's progress: each worker's range along the whole size, the part of it that is
+ * done, and the percentage. DownloadListAdapter sets the fields on every bind.
+ */
+public class cprogressbar extends View {
+
+	public ArrayList<Long> threadStarts = new ArrayList<Long>();
+	public ArrayList<Long> threadEnds = new ArrayList<Long>();
+	public ArrayList<Long> threadBaseEnds = new ArrayList<Long>();
+	public long totalSize;
+	public int state;
+	public long remainingSeconds;
+	public int progress;
+
+	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+	public cprogressbar(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		paint.setTextSize(DisplayUtils.dpToPx(getResources(), 11));
+		paint.setTextAlign(Paint.Align.CENTER);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		float width = getWidth();
+		float height = getHeight();
+		canvas.drawColor(Color.LTGRAY);
+		if (totalSize > 0) {
+			for (int i = 0; i < threadStarts.size(); i++) {
+				float left = width * threadStarts.get(i) / totalSize;
+				// the worker's whole range, then the part it got, in the colour of the task's state
+				paint.setColor(0xFFB0C4DE);
+				canvas.drawRect(left, 0, width * threadBaseEnds.get(i) / totalSize, height, paint);
+				paint.setColor(state == 2 ? 0xFF129400 : state == 1 ? 0xFFFF995C : state == 0 ? 0xFF1E64C8 : Color.RED);
+				canvas.drawRect(left, 0, width * threadEnds.get(i) / totalSize, height, paint);
+				paint.setColor(Color.WHITE);
+				canvas.drawLine(left, 0, left, height, paint);
+			}
+		}
+		paint.setColor(Color.BLACK);
+		canvas.drawText(progress + "%", width / 2, (height + paint.getTextSize()) / 2 - 1, paint);
+	}
+}
