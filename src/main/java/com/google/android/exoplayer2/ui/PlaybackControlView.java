@@ -85,6 +85,8 @@ public class PlaybackControlView extends FrameLayout {
     rewindMs = 5000;
     fastForwardMs = 15000;
     showTimeoutMs = 5000;
+    // Nothing is due until a timeout starts: 0 would read as a time already passed at the first attach.
+    hideAtMs = -9223372036854775807L;
     if (attrs != null) {
       TypedArray a = context.getTheme().obtainStyledAttributes(attrs, by.e.c, 0, 0);
       try {
@@ -120,6 +122,15 @@ public class PlaybackControlView extends FrameLayout {
     rewindButton.setOnClickListener(componentListener);
     fastForwardButton = findViewById(by.b.a);
     fastForwardButton.setOnClickListener(componentListener);
+  }
+
+  /**
+   * Sets the player the control drives and listens to, then shows its state.
+   */
+  public void setPlayer(bs player) {
+    this.player = player;
+    player.a(componentListener);
+    updateAll();
   }
 
   /**
