@@ -422,7 +422,7 @@ public final class DownloadTask implements Runnable
             if(url.toString().contains(".torrent"))  this.mimeType = "document/torrent";
             if(url.toString().contains(".exe"))   this.mimeType = "document/exe";
             if(url.toString().contains(".apk"))   this.mimeType = "document/apk";
-            if(url.toString().contains(".dmg"))   this.mimeType = "document/apk";
+            if(url.toString().contains(".dmg"))   this.mimeType = "document/dmg";
 
             return true;
         } catch (MalformedURLException e) {
