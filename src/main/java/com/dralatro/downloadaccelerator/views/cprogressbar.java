@@ -26,11 +26,15 @@ public class cprogressbar extends View {
 	public int progress;
 
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public cprogressbar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		paint.setTextSize(DisplayUtils.dpToPx(getResources(), 11));
-		paint.setTextAlign(Paint.Align.CENTER);
+		// white with a dark outline reads on every fill
+		textPaint.setColor(Color.WHITE);
+		textPaint.setShadowLayer(2, 0, 0, Color.BLACK);
+		textPaint.setTextSize(DisplayUtils.dpToPx(getResources(), 11));
+		textPaint.setTextAlign(Paint.Align.CENTER);
 	}
 
 	@Override
@@ -50,7 +54,6 @@ public class cprogressbar extends View {
 				canvas.drawLine(left, 0, left, height, paint);
 			}
 		}
-		paint.setColor(Color.BLACK);
-		canvas.drawText(progress + "%", width / 2, (height + paint.getTextSize()) / 2 - 1, paint);
+		canvas.drawText(progress + "%", width / 2, (height + textPaint.getTextSize()) / 2 - 1, textPaint);
 	}
 }
