@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public final class Host {
 
 	public static ServiceController<srv_downloader> service;
+	private static int bindsSeen;
 
 	/**
 	 * Storage below sdcard, Wi-Fi up or down, and srv_downloader created and handed to bindService.
@@ -35,6 +37,7 @@ public final class Host {
 		ShadowEnvironment.setExternalStorageDirectory(sdcard.getAbsoluteFile().toPath());
 		setWifi(wifi);
 		Application app = RuntimeEnvironment.getApplication();
+		bindsSeen = 0;
 		service = Robolectric.buildService(srv_downloader.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, srv_downloader.class),
 				service.get().onBind(null));
@@ -49,13 +52,20 @@ public final class Host {
 
 	/**
 	 * Turns the main looper, and runs onStartCommand where the app asked startService, until done
-	 * answers true or the time passes.
+	 * answers true or the time passes. Robolectric records the intent of each new bindService among
+	 * the started services too: those are no start.
 	 */
 	public static boolean runUntil(BooleanSupplier done, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (true) {
-			while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
-				service.startCommand(0, 1);
+			ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+			int binds = app.getBoundServiceConnections().size() + app.getUnboundServiceConnections().size();
+			while (app.getNextStartedService() != null) {
+				if (bindsSeen < binds)
+					bindsSeen++;
+				else
+					service.startCommand(0, 1);
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean())
 				return true;
