@@ -392,6 +392,7 @@ public final class DownloadListAdapter
 
 				// Progress is truncated to int, e.g. 99.9 shows as 99.
 				pbarDownload_custom.progress = (int)download.getProgress();
+				pbarDownload_custom.invalidate();
 
 				// Control de pause
 				ImageView pausar = (ImageView)v.findViewById(R.id.imageViewPause);

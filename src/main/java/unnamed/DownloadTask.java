@@ -603,8 +603,8 @@ public final class DownloadTask implements Runnable
             start = false;
         } else {
             // threadCount is 0 only on a fresh start or on a retry without a snapshot. Restored
-            // threads skip the temp file and the split.
-            if(threadCount == 0) {
+            // threads skip the temp file and the split, and so does an error answer's body.
+            if(threadCount == 0 && start) {
 	            addLog("File Size=" + DownloadUtils.formatSize(fileSizel) + " ("+String.valueOf(fileSizel)+")", 0);
                 
                 if(!createTempFile()) {
@@ -747,8 +747,9 @@ public final class DownloadTask implements Runnable
                 file = new File(AppSettings.tempDirectory + this.id);
                 // Only the last extension is split off before picking a free name in
                 // outputDirectory. Example: "movie.final.mp4" becomes base "movie.final" and
-                // ".mp4". fileName then holds the name actually used.
-                File dest = new File(DownloadUtils.getAvailableFilePath(outputDirectory, this.fileName.replaceFirst("[.][^.]+$", ""), "." + getFileExtension(this.fileName)));
+                // ".mp4"; a name without a dot keeps no extension. fileName then holds the name
+                // actually used.
+                File dest = new File(DownloadUtils.getAvailableFilePath(outputDirectory, this.fileName.replaceFirst("[.][^.]+$", ""), this.fileName.contains(".") ? "." + getFileExtension(this.fileName) : ""));
                 this.fileName = dest.getName();
                 file.renameTo(dest);
                 if(this.autoLaunch)

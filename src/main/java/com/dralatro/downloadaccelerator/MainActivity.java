@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.dralatro.downloadaccelerator.service.srv_downloader;
 
 import java.io.File;
+import java.util.Calendar;
 
 import unnamed.AppSettings;
 import unnamed.DownloadListAdapter;
@@ -110,9 +111,15 @@ public class MainActivity extends Activity {
 			return;
 		}
 		try {
+			// only the loop starts queued tasks: after Stop service it is started again, as the edit screen does
+			if (!service.isRunning())
+				service.start2();
+			// the unused schedule starts at now, so the edit screen shows today
+			Calendar now = Calendar.getInstance();
 			service.addTask(url, Uri.parse(url).getLastPathSegment(), AppSettings.outputDirectory,
 					AppSettings.maxThreadDownloadUser, AppSettings.onlyWifiDownload, AppSettings.launchAutomatically,
-					false, 0, 0, 0, 0, 0);
+					false, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH),
+					now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
 			urlEdit.setText("");
 			adapter.notifyDataSetChanged();
 		} catch (Exception e) {

@@ -469,6 +469,8 @@ public class modify_file_dialog extends Activity
 	 download.scheduleMinute = minute;
 	
      download.context = this.getBaseContext();
+     // a task that is not running saves nothing itself: keep the edits for the next start
+     download.saveState();
 
      finish();
  }

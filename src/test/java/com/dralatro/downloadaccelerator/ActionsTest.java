@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.PendingIntent;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -19,12 +23,14 @@ import android.widget.Spinner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 
 import net.bgreco.DirectoryPicker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.AppSettings;
 import unnamed.DownloadTask;
@@ -77,6 +83,41 @@ public class ActionsTest extends AppTest {
 		assertTrue(task.onlyWifi);
 		assertTrue(task.scheduled);
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void aScheduleSetInTheEditScreenOutlastsARestart() throws Exception {
+		Host.setWifi(false);
+		binder.addTask(server.add("tonight.bin", 1000), "tonight.bin", AppSettings.outputDirectory, 0, true, false,
+				false, 0, 0, 0, 0, 0);
+		modify_file_dialog screen = edit(AppSettings.tasks.get(0).id);
+		((CheckBox) screen.findViewById(R.id.checkDelay)).setChecked(true);
+		Calendar later = Calendar.getInstance();
+		later.add(Calendar.HOUR_OF_DAY, 2);
+		screen.findViewById(R.id.Button01).performClick();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(later.get(Calendar.YEAR),
+				later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.findViewById(R.id.Button02).performClick();
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(later.get(Calendar.HOUR_OF_DAY),
+				later.get(Calendar.MINUTE));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.clickDownloadNow(null);
+
+		// a new loop, with Wi-Fi up, reads the snapshot
+		binder.stop();
+		waitFor(() -> !running());
+		AppSettings.tasks.clear();
+		Host.setWifi(true);
+		binder.start2();
+		waitFor(() -> AppSettings.tasks.size() == 1);
+		DownloadTask restored = AppSettings.tasks.get(0);
+		assertTrue(restored.scheduled);
+		assertEquals(later.get(Calendar.HOUR_OF_DAY), restored.scheduleHours);
+		Thread.sleep(2500);
+		assertEquals(-1, restored.state);
 	}
 
 	@Test

@@ -61,6 +61,45 @@ public class DownloadServiceTest extends AppTest {
 	}
 
 	@Test
+	public void aRetryAfterAnErrorPageSplitsAfreshOnceTheFileIsThere() throws Exception {
+		DownloadTask task = add(server.url("later.pdf"), 1);
+		waitFor(() -> task.state == 4 && !task.running);
+		server.add("later.pdf", 60000);
+		waitFor(() -> task.state == 2 && !task.running);
+		assertArrayEquals(server.files.get("later.pdf"), output("later.pdf"));
+	}
+
+	@Test
+	public void aNameWithoutADotKeepsNoExtension() throws Exception {
+		DownloadTask task = add(server.add("latest", 3000), 1);
+		waitFor(() -> task.state == 2 && !task.running);
+		assertEquals("latest", task.getFileName());
+		assertArrayEquals(server.files.get("latest"), output("latest"));
+	}
+
+	private static void pausedSnapshot(String name) {
+		DownloadTask task = new DownloadTask(RuntimeEnvironment.getApplication());
+		task.setUrl(server.url(name));
+		task.setFileName(name);
+		task.state = 1;
+		task.saveState();
+	}
+
+	@Test
+	public void startingTheLoopAgainRestoresNoTaskTwice() throws Exception {
+		pausedSnapshot("one.zip");
+		binder.start2();
+		waitFor(() -> AppSettings.tasks.size() == 1);
+		binder.stop();
+		waitFor(() -> !running());
+		pausedSnapshot("two.zip");
+		binder.start2();
+		waitFor(() -> AppSettings.tasks.size() == 2);
+		Thread.sleep(1000);
+		assertEquals(2, AppSettings.tasks.size());
+	}
+
+	@Test
 	public void restoresSnapshotsFromTheTempFolder() throws Exception {
 		server.add("song.mp3", 5000);
 		byte[] data = server.files.get("song.mp3");

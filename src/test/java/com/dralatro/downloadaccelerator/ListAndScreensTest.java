@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -87,6 +88,7 @@ public class ListAndScreensTest extends AppTest {
 			zip.threads.add(new DownloadThread());
 			zip.threads.get(i).configure(zip.url, "", i + 1, i * 400, i * 400 + 400, 100 + i * 200, zip.logEntries);
 		}
+		zip.remainingSeconds = 75;
 		View view = row(zip);
 		assertEquals("pack.zip", text(view, R.id.textView1));
 		assertEquals(R.drawable.zip, icon(view));
@@ -97,6 +99,9 @@ public class ListAndScreensTest extends AppTest {
 		assertEquals(Arrays.asList(100L, 700L), bar.threadEnds);
 		assertEquals(Arrays.asList(400L, 800L), bar.threadBaseEnds);
 		assertEquals(75, bar.progress);
+		Canvas canvas = new Canvas();
+		bar.draw(canvas);
+		assertEquals("75%  01:15", shadowOf(canvas).getDrawnTextEvent(0).text);
 		view.findViewById(R.id.imageViewPause).performClick();
 		assertEquals(1, zip.state);
 

@@ -2,14 +2,18 @@ package com.dralatro.downloadaccelerator;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,6 +53,26 @@ public class MainActivityTest extends AppTest {
 		assertArrayEquals(server.files.get("report.pdf"),
 				Files.readAllBytes(new File(AppSettings.outputDirectory + "report.pdf").toPath()));
 		assertTrue(((TextView) activity.findViewById(R.id.textStatus)).getText().toString().startsWith("Service Running"));
+	}
+
+	@Test
+	public void addAfterStopServiceStillDownloads() throws Exception {
+		MainActivity activity = start();
+		Robolectric.buildActivity(stopService.class).setup();
+		waitFor(() -> !running());
+		type(activity, server.add("after.txt", 5000));
+		waitFor(() -> AppSettings.tasks.get(0).state == 2);
+	}
+
+	@Test
+	public void theEditScreenOfANewRowShowsToday() throws Exception {
+		type(start(), server.url("missing.bin"));
+		Calendar now = Calendar.getInstance();
+		Intent edit = new Intent().putExtra("index", AppSettings.tasks.get(0).id);
+		modify_file_dialog screen = Robolectric.buildActivity(modify_file_dialog.class, edit).setup().get();
+		assertEquals(now.get(Calendar.DAY_OF_MONTH) + "-" + (now.get(Calendar.MONTH) + 1) + "-" + now.get(Calendar.YEAR),
+				((Button) screen.findViewById(R.id.Button01)).getText().toString());
+		assertFalse(AppSettings.tasks.get(0).scheduled);
 	}
 
 	@Test

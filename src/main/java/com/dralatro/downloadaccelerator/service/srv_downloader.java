@@ -421,6 +421,14 @@ public class srv_downloader extends Service {
 		                    		if (tab[i].getName().contains(".xml"))
 		                    		{
 		                    			String str = tab[i].getPath();
+		                    			// A task already listed (the loop started again in this
+		                    			// process) is not restored, nor its files touched, a second time.
+		                    			boolean listed = false;
+		                    			for (int j = 0; j < AppSettings.tasks.size(); j++)
+		                    				if (AppSettings.tasks.get(j).id.compareTo(tab[i].getName().replaceFirst("[.][^.]+$", "")) == 0)
+		                    					listed = true;
+		                    			if (listed)
+		                    				continue;
 		                    			// Each file has its own try, so one bad file does not stop
 		                    			// the others from loading.
 		                    			try{

@@ -13,7 +13,7 @@ import unnamed.DisplayUtils;
 
 /**
  * A download row's progress: each worker's range along the whole size, the part of it that is
- * done, and the percentage. DownloadListAdapter sets the fields on every bind.
+ * done, the percentage and the time left. DownloadListAdapter sets the fields on every bind.
  */
 public class cprogressbar extends View {
 
@@ -54,6 +54,12 @@ public class cprogressbar extends View {
 				canvas.drawLine(left, 0, left, height, paint);
 			}
 		}
-		canvas.drawText(progress + "%", width / 2, (height + textPaint.getTextSize()) / 2 - 1, textPaint);
+		String text = progress + "%";
+		// the time left, while downloading and once the task has an estimate
+		long s = remainingSeconds;
+		if (state == 0 && s > 0)
+			text += "  " + (s >= 3600 ? String.format("%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
+					: String.format("%02d:%02d", s / 60, s % 60));
+		canvas.drawText(text, width / 2, (height + textPaint.getTextSize()) / 2 - 1, textPaint);
 	}
 }
