@@ -15,6 +15,11 @@ public class SimplePlayer implements bs {
       window.e = false;
       return window;
     }
+
+    @Override
+    public int b() {
+      return 1;
+    }
   };
   private boolean playWhenReady;
   private long positionMs;

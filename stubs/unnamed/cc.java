@@ -13,4 +13,7 @@ public abstract class cc {
 
   /** Fills window with the window at index and returns it. */
   public abstract b a(int index, b window);
+
+  /** The number of windows. */
+  public abstract int b();
 }

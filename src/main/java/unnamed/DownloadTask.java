@@ -130,7 +130,7 @@ public final class DownloadTask implements Runnable
     }
 
     /**
-     * Errors are only printed, so a failed save leaves a partial snapshot or none.
+     * Errors are only printed; a failed save keeps the previous snapshot.
      */
     public final void saveState()
     {
@@ -151,6 +151,8 @@ public final class DownloadTask implements Runnable
     public final void retry()
     {
         if(this.state == 3) return;
+        // A pause that the run has not ended yet is not resumed: its workers are still listed.
+        if(this.state == 1 && running) return;
 
         if(this.state != 1) retryCount += 1;
 
@@ -314,8 +316,11 @@ public final class DownloadTask implements Runnable
         		return false;
         	}
             RandomAccessFile raf = new RandomAccessFile(AppSettings.tempDirectory + this.id, "rw");
-            raf.setLength(fileSize);
-            raf.close();
+            try {
+                raf.setLength(fileSize);
+            } finally {
+                raf.close();
+            }
             addLog("Temporary File created",0);
             result = true;
         }
@@ -539,12 +544,12 @@ public final class DownloadTask implements Runnable
     @Override
     public final void run()
     {
+        // The running flag keeps a second run from overlapping this one, or from ending it in the
+        // finally block below. An aborted task returns before running is set.
+        if(running) return;
         try
         {
-        // An aborted task returns before running is set. The running flag keeps a second run from
-        // overlapping this one.
         if(aborted) return;
-        if(running) return;
         running = true;
         this.finished = false;
         this.notified = false;
@@ -591,6 +596,7 @@ public final class DownloadTask implements Runnable
         // getContentLength returns -1 when the length is unknown or above Integer.MAX_VALUE, so
         // such downloads fail with Invalid File Size.
         fileSizel = conn.getContentLength();
+        conn.disconnect();
         if(aborted) return;
 
        
@@ -751,8 +757,10 @@ public final class DownloadTask implements Runnable
                 // actually used.
                 File dest = new File(DownloadUtils.getAvailableFilePath(outputDirectory, this.fileName.replaceFirst("[.][^.]+$", ""), this.fileName.contains(".") ? "." + getFileExtension(this.fileName) : ""));
                 this.fileName = dest.getName();
-                file.renameTo(dest);
-                if(this.autoLaunch)
+                // A failed move (for example to a missing folder) is an error: the file stays in
+                // the temp folder with its snapshot, so a retry moves it again.
+                if(!file.renameTo(dest)) fail("Could not move the file to " + outputDirectory);
+                else if(this.autoLaunch)
                 {
                     openFile();
                     // The file was opened, so drop its notification

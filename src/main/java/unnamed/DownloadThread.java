@@ -25,14 +25,14 @@ public final class DownloadThread implements Runnable {
 	Thread thread;
 
 	// -1 not started, 0 running, 1 paused, 2 complete, 3 cancelled, 4 error
-	int status;
+	volatile int status;
 	String errorMessage = "";
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
-	boolean paused = false;
+	volatile boolean paused = false;
 
-	public boolean finished = false;
+	public volatile boolean finished = false;
 
 
 	private void addLog(String message, int level, int logThreadId) {
@@ -147,6 +147,13 @@ public final class DownloadThread implements Runnable {
 				stream = connection.getInputStream();
 				if (cancelled)
 					return;
+
+				// A server that ignores Range answers 200 with the whole file: the bytes before
+				// this range are skipped, so they are not written at its offset.
+				long skip = connection.getResponseCode() == 206 ? 0 : rangeStart + bytesDone;
+				long skipped;
+				while (skip > 0 && (skipped = stream.skip(skip)) > 0)
+					skip -= skipped;
 
 				addLog("Download started!", 0, threadId);
 

@@ -17,16 +17,16 @@ public final class StateSaver
     {
         FileOutputStream out = null;
         XmlSerializer serializer = Xml.newSerializer();
+        boolean failed = false;
+        //create xml file
+        File f = new File(xmlFile);
+        // The snapshot is written beside the old one, which is deleted only once the new one is
+        // whole, so a failed write keeps the previous snapshot. The name holds no ".xml", so the
+        // service never takes it for a saved task.
+        File xmlF = new File(f.getParent(), "~" + f.getName().replace(".xml", ".part"));
 
         try
         {
-            //create xml file
-            File f = new File(xmlFile);
-            // The old snapshot is deleted first, so a failed write leaves a partial file or none,
-            // never the previous one.
-            if(f.exists()) f.delete();
-            File xmlF = new File(xmlFile);
-
             xmlF.createNewFile();
             out = new FileOutputStream(xmlF);
             serializer.setOutput(out, "UTF-8");
@@ -121,8 +121,10 @@ public final class StateSaver
 
         } catch (Exception ex)
         {
-            // Errors are printed, not thrown; only Xml.newSerializer runs outside the try.
+            // Errors are printed, not thrown; only Xml.newSerializer and the names run outside the
+            // try.
             ex.printStackTrace();
+            failed = true;
         }
         finally
         {
@@ -134,10 +136,19 @@ public final class StateSaver
                 serializer.endDocument();
                 serializer.flush();
                 out.close();
+                if(!failed)
+                {
+                    if(f.exists()) f.delete();
+                    xmlF.renameTo(f);
+                }
             }
             catch(Exception ex)
             {
                 ex.printStackTrace();
+            }
+            finally
+            {
+                if(out != null) out.close();
             }
         }
     }

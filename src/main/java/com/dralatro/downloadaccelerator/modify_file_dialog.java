@@ -184,7 +184,7 @@ public class modify_file_dialog extends Activity
         
         outDirectoryView.setText(newDir);
         // Picking a directory changes the global setting and saves it right away, even if the edit
-        // is later cancelled. clickDownloadNow copies this global value into the task.
+        // is later cancelled. clickDownloadNow copies the directory shown into the task.
         AppSettings.outputDirectory = newDir;
         DownloadUtils.saveSettings(this.getBaseContext());
       }
@@ -454,7 +454,7 @@ public class modify_file_dialog extends Activity
 	 DownloadUtils.saveSettings(this.getBaseContext());
 
 	 download.setFileName(fileNameEdit.getText().toString());
-	 download.outputDirectory = AppSettings.outputDirectory;
+	 download.outputDirectory = outDirectoryView.getText().toString();
 	 download.requestedThreads = AppSettings.maxThreadDownloadUser;
 	 download.onlyWifi = AppSettings.onlyWifiDownload;
 	 download.autoLaunch = AppSettings.launchAutomatically;

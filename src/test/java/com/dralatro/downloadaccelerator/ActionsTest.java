@@ -86,6 +86,15 @@ public class ActionsTest extends AppTest {
 	}
 
 	@Test
+	public void editKeepsTheTasksOwnFolderWhenNoneIsPicked() throws Exception {
+		binder.addTask(server.url("missing.bin"), "missing.bin", folder.getRoot() + "/films/", 0, false, false, false,
+				0, 0, 0, 0, 0);
+		DownloadTask task = AppSettings.tasks.get(0);
+		edit(task.id).clickDownloadNow(null);
+		assertEquals(folder.getRoot() + "/films/", task.outputDirectory);
+	}
+
+	@Test
 	public void aScheduleSetInTheEditScreenOutlastsARestart() throws Exception {
 		Host.setWifi(false);
 		binder.addTask(server.add("tonight.bin", 1000), "tonight.bin", AppSettings.outputDirectory, 0, true, false,
@@ -138,7 +147,10 @@ public class ActionsTest extends AppTest {
 		DownloadTask task = downloading("paused.bin");
 		tap(task, 0);
 		assertEquals(1, task.state);
+		// a resume before the pause has ended is not taken
+		tap(task, 0);
 		waitFor(() -> !task.running);
+		assertEquals(1, task.state);
 		assertTrue(task.threads.get(0).bytesDone < 300 * 1024);
 		tap(task, 0);
 		waitFor(() -> task.state == 2 && !task.running);
@@ -181,6 +193,10 @@ public class ActionsTest extends AppTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(AppSettings.networkConnected);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(AppSettings.networkConnected);
 	}
 
 	@Test

@@ -35,6 +35,7 @@ public abstract class AppTest {
 		if (server == null)
 			server = new RangeServer();
 		server.delayMs = 0;
+		server.ranges = true;
 		AppSettings.tasks.clear();
 		Host.boot(folder.getRoot(), true);
 		AppSettings.tempDirectory = folder.getRoot() + "/temp/";

@@ -41,6 +41,36 @@ public class DownloadServiceTest extends AppTest {
 	}
 
 	@Test
+	public void aServerThatIgnoresRangesStillGivesTheWholeFile() throws Exception {
+		server.ranges = false;
+		DownloadTask task = add(server.add("whole.zip", 50000), 3);
+		waitFor(() -> task.state == 2 && !task.running);
+		assertArrayEquals(server.files.get("whole.zip"), output("whole.zip"));
+	}
+
+	@Test
+	public void aSecondRunLeavesTheLiveDownloadRunning() throws Exception {
+		server.delayMs = 5;
+		DownloadTask task = add(server.add("once.iso", 300 * 1024), 1);
+		waitFor(() -> task.running && task.downloaded > 0);
+		task.run();
+		assertTrue(task.running);
+		assertFalse(task.finished);
+	}
+
+	@Test
+	public void aFileThatCannotBeMovedIsAnErrorAndStaysInTheTempFolder() throws Exception {
+		binder.start2();
+		waitFor(this::running);
+		binder.addTask(server.add("kept.bin", 3000), "kept.bin", folder.getRoot() + "/gone/", 1, false, false, false,
+				0, 0, 0, 0, 0);
+		DownloadTask task = AppSettings.tasks.get(0);
+		waitFor(() -> task.state == 4 && !task.running);
+		assertEquals("Could not move the file to " + folder.getRoot() + "/gone/", task.errorText);
+		assertTrue(new File(AppSettings.tempDirectory + task.id).exists());
+	}
+
+	@Test
 	public void splitsByBlocksWhenNoThreadCountIsAsked() throws Exception {
 		DownloadTask task = add(server.add("big.zip", 10 * 1024 * 1024), 0);
 		waitFor(() -> task.state == 2 && !task.running);
@@ -77,12 +107,13 @@ public class DownloadServiceTest extends AppTest {
 		assertArrayEquals(server.files.get("latest"), output("latest"));
 	}
 
-	private static void pausedSnapshot(String name) {
+	private static DownloadTask pausedSnapshot(String name) {
 		DownloadTask task = new DownloadTask(RuntimeEnvironment.getApplication());
 		task.setUrl(server.url(name));
 		task.setFileName(name);
 		task.state = 1;
 		task.saveState();
+		return task;
 	}
 
 	@Test
@@ -97,6 +128,36 @@ public class DownloadServiceTest extends AppTest {
 		waitFor(() -> AppSettings.tasks.size() == 2);
 		Thread.sleep(1000);
 		assertEquals(2, AppSettings.tasks.size());
+	}
+
+	private static long loops() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+				frame -> frame.getClassName().matches(".*srv_downloader\\$\\d+") && frame.getMethodName().equals("run")))
+				.count();
+	}
+
+	@Test
+	public void aSecondStartOrAStartSoonAfterAStopLeavesOneLoop() throws Exception {
+		binder.start2();
+		binder.start2();
+		waitFor(this::running);
+		assertEquals(1, loops());
+		binder.stop();
+		binder.start2();
+		Thread.sleep(2500);
+		assertEquals(1, loops());
+		assertTrue(running());
+	}
+
+	@Test
+	public void aSnapshotThatCannotBeWrittenKeepsThePreviousOne() throws Exception {
+		DownloadTask task = pausedSnapshot("kept.zip");
+		task.outputDirectory = null;
+		task.saveState();
+		binder.start2();
+		waitFor(() -> AppSettings.tasks.size() == 1);
+		assertEquals("kept.zip", AppSettings.tasks.get(0).getFileName());
+		assertEquals(AppSettings.defaultDirectory, AppSettings.tasks.get(0).outputDirectory);
 	}
 
 	@Test

@@ -13,12 +13,13 @@ import java.util.concurrent.Executors;
 /**
  * Serves byte arrays on the loopback address. "Range: bytes=a-b" gets 206 and those bytes; a
  * missing name gets 404 with a body; "/nolength" sends 200 without a length. delayMs slows each
- * KB down.
+ * KB down; with ranges off, every file comes whole with 200.
  */
 public final class RangeServer {
 
 	public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	public volatile int delayMs = 0;
+	public volatile boolean ranges = true;
 	private final HttpServer server;
 
 	public RangeServer() throws Exception {
@@ -33,7 +34,7 @@ public final class RangeServer {
 				to = data.length - 1;
 				boolean nolength = exchange.getRequestURI().getPath().equals("/nolength");
 				exchange.sendResponseHeaders(nolength ? 200 : 404, nolength ? 0 : data.length);
-			} else if (range != null) {
+			} else if (range != null && ranges) {
 				String[] ends = range.substring(6).split("-", -1);
 				from = Integer.parseInt(ends[0]);
 				if (!ends[1].isEmpty())

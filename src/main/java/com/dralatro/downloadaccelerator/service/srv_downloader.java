@@ -221,6 +221,7 @@ public class srv_downloader extends Service {
 	public static boolean stopRequested = false;
 	public static boolean stopped = false;
 	private boolean running = false;
+	private Thread loop;
 	private boolean paused = false;
 	
 	int errorCount = 0;
@@ -370,6 +371,18 @@ public class srv_downloader extends Service {
     
 	public final void startDownloads()
 	{
+		// A loop that was not asked to stop is not started twice, and one that is stopping ends
+		// before the next begins, so it is never revived.
+		if (loop != null && loop.isAlive())
+		{
+			if (!stopRequested)
+				return;
+			try {
+				loop.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		stopRequested = false;
 		Thread thread = new Thread(new Runnable() {
 			Handler handler = new Handler();
@@ -997,6 +1010,7 @@ public class srv_downloader extends Service {
 				broadcastAction("com.dralatro.downloadaccelerator.changestatus");
 			}
 		});
+		loop = thread;
 		thread.start();
 	}
     

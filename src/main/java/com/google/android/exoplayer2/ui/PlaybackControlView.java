@@ -205,7 +205,7 @@ public class PlaybackControlView extends FrameLayout {
       currentTimeline.a(windowIndex, window);
       isSeekable = window.d;
       enablePrevious = windowIndex > 0 || isSeekable || !window.e;
-      enableNext = windowIndex < 0 || window.e;
+      enableNext = windowIndex < currentTimeline.b() - 1 || window.e;
     }
     setButtonEnabled(enablePrevious, previousButton);
     setButtonEnabled(enableNext, nextButton);
@@ -312,7 +312,7 @@ public class PlaybackControlView extends FrameLayout {
     cc currentTimeline = player.f();
     if (currentTimeline != null) {
       int currentWindowIndex = player.g();
-      if (currentWindowIndex < 0) {
+      if (currentWindowIndex < currentTimeline.b() - 1) {
         player.a(currentWindowIndex + 1);
       } else if (currentTimeline.a(currentWindowIndex, window).e) {
         player.c();

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.SimplePlayer;
+import unnamed.cc;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackControlViewTest {
@@ -46,6 +47,44 @@ public class PlaybackControlViewTest {
     view.findViewById(R.id.playback_rewind).performClick();
     assertEquals("00:10", position());
     assertEquals("Pause", view.findViewById(R.id.playback_play_pause).getContentDescription());
+  }
+
+  @Test
+  public void nextGoesToTheFollowingWindow() {
+    int[] current = {0};
+    view.setPlayer(new SimplePlayer(60000) {
+      private final cc twoWindows = new cc() {
+        @Override
+        public b a(int index, b window) {
+          window.d = true;
+          window.e = false;
+          return window;
+        }
+
+        @Override
+        public int b() {
+          return 2;
+        }
+      };
+
+      @Override
+      public cc f() {
+        return twoWindows;
+      }
+
+      @Override
+      public int g() {
+        return current[0];
+      }
+
+      @Override
+      public void a(int windowIndex) {
+        current[0] = windowIndex;
+      }
+    });
+    assertTrue(view.findViewById(R.id.playback_next).isEnabled());
+    view.findViewById(R.id.playback_next).performClick();
+    assertEquals(1, current[0]);
   }
 
   @Test
