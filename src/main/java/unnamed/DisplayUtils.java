@@ -16,9 +16,7 @@ public final class DisplayUtils {
 
 		DisplayMetrics displayMetrics = res.getDisplayMetrics();
 		// The +0.5 only rounds once the caller casts to int. E.g. density 1.5 and 3 dp give 5.0.
-		float px = displayMetrics.density * dp + 0.5F;
-
-		return px;
+		return displayMetrics.density * dp + 0.5F;
 
 	}
 

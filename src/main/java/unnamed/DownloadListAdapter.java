@@ -280,13 +280,13 @@ public final class DownloadListAdapter
 								// neither wifi nor mobile data is connected.
 								if(download.onlyWifi){
 
-									if(!AppSettings.downloadService.isComplete()){
+									if(!AppSettings.downloadService.isWifiConnected()){
 										state.setText("Waiting WIFI...");
 									}
 								}
 								else{
 
-									if(!AppSettings.downloadService.isComplete() && !AppSettings.downloadService.isCancelled()){
+									if(!AppSettings.downloadService.isWifiConnected() && !AppSettings.downloadService.isMobileConnected()){
 										state.setText("Waiting internet access...");
 									}
 								}
@@ -300,13 +300,13 @@ public final class DownloadListAdapter
 
 							if(download.onlyWifi){
 
-								if(!AppSettings.downloadService.isComplete()){
+								if(!AppSettings.downloadService.isWifiConnected()){
 									state.setText("Waiting WIFI...");
 								}
 							}
 							else{
 
-								if(!AppSettings.downloadService.isComplete() && !AppSettings.downloadService.isCancelled()){
+								if(!AppSettings.downloadService.isWifiConnected() && !AppSettings.downloadService.isMobileConnected()){
 									state.setText("Waiting internet access...");
 								}
 							}
@@ -336,12 +336,12 @@ public final class DownloadListAdapter
 						// this task needs is down, so that message takes precedence.
 						state.setText(download.errorText + " [" + DownloadUtils.formatSize(download.downloaded) + "/" + DownloadUtils.formatSize(download.fileSize) +  "]");
 						if(download.onlyWifi){
-							if(!AppSettings.downloadService.isComplete()){
+							if(!AppSettings.downloadService.isWifiConnected()){
 								state.setText("Waiting WIFI to retry... [" + DownloadUtils.formatSize(download.downloaded) + "/" + DownloadUtils.formatSize(download.fileSize) +  "]");
 							}
 						}
 						else{
-							if(!AppSettings.downloadService.isComplete() && !AppSettings.downloadService.isCancelled()){
+							if(!AppSettings.downloadService.isWifiConnected() && !AppSettings.downloadService.isMobileConnected()){
 								state.setText("Waiting INTERNET to retry... [" + DownloadUtils.formatSize(download.downloaded) + "/" + DownloadUtils.formatSize(download.fileSize) +  "]");
 							}
 						}
@@ -360,13 +360,13 @@ public final class DownloadListAdapter
 
 				// The loop is bounded by both threadCount and threads.size(), so the lists hold
 				// min(threadCount, threads.size()) entries. The three lists stay aligned by index.
-				int thread_percentage = download.threadCount;
+				int threadCount = download.threadCount;
 
 				ArrayList<Long> al_temporal_i = new ArrayList<Long>();
 				ArrayList<Long> al_temporal_f = new ArrayList<Long>();
 				ArrayList<Long> al_temporal_f_base = new ArrayList<Long>();
 
-				for(int i=0; i<thread_percentage; i++){
+				for(int i=0; i<threadCount; i++){
 					if(i<download.threads.size()){
 
 						inicial_temporal = download.threads.get(i).rangeStart;
@@ -430,7 +430,7 @@ public final class DownloadListAdapter
 						}
 						else if(download.state == 1){
 
-							// With no network monitor, a paused task is not resumed from this
+							// With no bound service, a paused task is not resumed from this
 							// icon.
 							if(AppSettings.downloadService != null){
 
@@ -455,11 +455,10 @@ public final class DownloadListAdapter
 				});
 
 
-				final View fv = v;
 				// The menu is chosen by the task's state at click time. Each which index is a
 				// position in the matching R.array resource, so reordering those arrays changes
 				// which action runs.
-				fv.setOnClickListener(new View.OnClickListener() {
+				v.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -489,7 +488,7 @@ public final class DownloadListAdapter
 												}
 											}
 											else if (which == 1){
-												download.pause();
+												download.cancel();
 											}
 											else if (which == 2){
 
@@ -501,18 +500,18 @@ public final class DownloadListAdapter
 											}
 											else if (which == 3){
 
-												// The same cancel step appears in every menu:
-												// pause() runs only for states 0, -1, 1 and 5, and
-												// the cancelled flag is set in every case.
+												// The same remove step appears in every menu:
+												// cancel() runs only for states 0, -1, 1 and 5, and
+												// removeRequested is set in every case.
 												if (download.state == 0 
 														|| download.state == -1 
 														|| download.state == 1 
 														|| download.state == 5){
 
-													download.pause();
+													download.cancel();
 												}
 
-												download.cancelled = true;
+												download.removeRequested = true;
 											}
 											else if (which == 4){
 
@@ -532,9 +531,9 @@ public final class DownloadListAdapter
 												// The URL is put in an editable field and fully
 												// selected so it can be copied by hand. Cancel only
 												// closes the dialog.
-												final String textViewClone = download.url.toString();
-												input.setText(textViewClone);
-												input.setSelection(0, textViewClone.length());
+												final String downloadUrl = download.url.toString();
+												input.setText(downloadUrl);
+												input.setSelection(0, downloadUrl.length());
 												alert.setView(input);
 
 												alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -574,7 +573,7 @@ public final class DownloadListAdapter
 												download.retry();
 											}
 											else if (which == 1){
-												download.pause();
+												download.cancel();
 											}
 											else if (which == 2){
 
@@ -589,10 +588,10 @@ public final class DownloadListAdapter
 														|| download.state == 1 
 														|| download.state == 5){
 
-													download.pause();
+													download.cancel();
 												}
 
-												download.cancelled = true;
+												download.removeRequested = true;
 											}
 											else if (which == 4){
 
@@ -605,9 +604,9 @@ public final class DownloadListAdapter
 												// EditText con la URL seleccionada
 												final EditText input = new EditText(context);
 
-												final String textViewClone = download.url.toString();
-												input.setText(textViewClone);
-												input.setSelection(0, textViewClone.length());
+												final String downloadUrl = download.url.toString();
+												input.setText(downloadUrl);
+												input.setSelection(0, downloadUrl.length());
 												alert.setView(input);
 
 												alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -651,10 +650,10 @@ public final class DownloadListAdapter
 														|| download.state == 1 
 														|| download.state == 5){
 
-													download.pause();
+													download.cancel();
 												}
 
-												download.cancelled = true;
+												download.removeRequested = true;
 											}
 											else if (which == 2){
 
@@ -667,9 +666,9 @@ public final class DownloadListAdapter
 												// EditText con la URL seleccionada
 												final EditText input = new EditText(context);
 
-												final String textViewClone = download.url.toString();
-												input.setText(textViewClone);
-												input.setSelection(0, textViewClone.length());
+												final String downloadUrl = download.url.toString();
+												input.setText(downloadUrl);
+												input.setSelection(0, downloadUrl.length());
 												alert.setView(input);
 
 												alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -711,10 +710,10 @@ public final class DownloadListAdapter
 														|| download.state == 1 
 														|| download.state == 5){
 
-													download.pause();
+													download.cancel();
 												}
 
-												download.cancelled = true;
+												download.removeRequested = true;
 											}
 											else if (which == 1){
 
@@ -727,9 +726,9 @@ public final class DownloadListAdapter
 												// EditText con la URL seleccionada
 												final EditText input = new EditText(context);
 
-												final String textViewClone = download.url.toString();
-												input.setText(textViewClone);
-												input.setSelection(0, textViewClone.length());
+												final String downloadUrl = download.url.toString();
+												input.setText(downloadUrl);
+												input.setSelection(0, downloadUrl.length());
 												alert.setView(input);
 
 												alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -762,12 +761,12 @@ public final class DownloadListAdapter
 									new AlertDialog.Builder(v.getContext())
 									.setTitle(R.string.recordActions)
 									.setItems(R.array.actionWhenNothing, new DialogInterface.OnClickListener() {
-										// Indices here differ from the other menus: 0 is pause, 1
-										// edit, 2 cancel, 3 show URL, 4 copy.
+										// Indices here differ from the other menus: 0 is cancel, 1
+										// edit, 2 remove, 3 show URL, 4 copy.
 										public void onClick(DialogInterface dialog, int which) {
 											
 											if (which == 0){
-												download.pause();
+												download.cancel();
 											}
 											else if (which == 1){
 
@@ -782,10 +781,10 @@ public final class DownloadListAdapter
 														|| download.state == 1 
 														|| download.state == 5){
 
-													download.pause();
+													download.cancel();
 												}
 
-												download.cancelled = true;
+												download.removeRequested = true;
 											}
 											else if (which == 3){
 
@@ -798,9 +797,9 @@ public final class DownloadListAdapter
 												// EditText con la URL seleccionada
 												final EditText input = new EditText(context);
 
-												final String textViewClone = download.url.toString();
-												input.setText(textViewClone);
-												input.setSelection(0, textViewClone.length());
+												final String downloadUrl = download.url.toString();
+												input.setText(downloadUrl);
+												input.setSelection(0, downloadUrl.length());
 												alert.setView(input);
 
 												alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -10,26 +10,26 @@ import android.os.RemoteException;
  */
 public interface DownloadService {
 
-	void start2() throws RemoteException;
+	void start() throws RemoteException;
 	void stop() throws RemoteException;
 	boolean isRunning() throws RemoteException;
 	boolean isPaused() throws RemoteException;
-	int getState() throws RemoteException;
-	void pause() throws RemoteException;
+	int getErrorCount() throws RemoteException;
+	void resetErrorCount() throws RemoteException;
 	void setPriority(int level) throws RemoteException;
 	void setSpeedLimit(int speed) throws RemoteException;
 	void addUrl(String url) throws RemoteException;
-	boolean isComplete() throws RemoteException;
-	boolean isCancelled() throws RemoteException;
+	boolean isWifiConnected() throws RemoteException;
+	boolean isMobileConnected() throws RemoteException;
 	float getSpeed() throws RemoteException;
-	float getProgress(int id) throws RemoteException;
+	float getSpeedHistory(int index) throws RemoteException;
 	void addTask(String url, String filename, String outputdirectory, int requestedThreads, boolean onlyWifi,
 			boolean autolaunch, boolean schedule, int scheduleyear, int schedulemonth, int scheduleday,
-			int schedulehours, int scheduleringtoneid) throws RemoteException;
+			int schedulehours, int scheduleminute) throws RemoteException;
 	void reset() throws RemoteException;
-	boolean isConnected() throws RemoteException;
-	void resume() throws RemoteException;
-	void cancel() throws RemoteException;
+	boolean isStopped() throws RemoteException;
+	void updateNetworkState() throws RemoteException;
+	void showServiceNotification() throws RemoteException;
 
 	public static abstract class Stub extends Binder implements DownloadService {
 

@@ -20,7 +20,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Random;
 import java.util.UUID;
 
@@ -64,7 +63,7 @@ public final class DownloadTask implements Runnable
     public long remainingSeconds = -1;
     public boolean finished = false;
     public boolean notified = false;
-    public boolean cancelled = false;
+    public boolean removeRequested = false;
     public boolean retryDisabled = false;
     private boolean aborted = false;
     public int scheduleDay;
@@ -169,19 +168,17 @@ public final class DownloadTask implements Runnable
             Document doc = reader.parse(AppSettings.tempDirectory + this.id + ".xml");
             if(doc == null) break;
 
-            NodeList tangle = doc.getElementsByTagName("THREAD");
-            if(tangle.getLength() == 0) break;
+            NodeList threadNodes = doc.getElementsByTagName("THREAD");
+            if(threadNodes.getLength() == 0) break;
 
             // Thread numbers follow document order, starting at 1. A non-numeric value makes
             // Long.valueOf throw out of retry before any thread starts.
-            for(int i = 0; i < tangle.getLength(); i++)
+            for(int i = 0; i < threadNodes.getLength(); i++)
             {
                 threadCount += 1;
-                DownloadThread R = null;
-                HashMap<String, Long> properties = new HashMap<String, Long>();
-                Element element = (Element) tangle.item(i);
-                R = new DownloadThread();
-                R.configure(
+                Element element = (Element) threadNodes.item(i);
+                DownloadThread worker = new DownloadThread();
+                worker.configure(
                         this.url,
                         AppSettings.tempDirectory + this.id,
                         i + 1,
@@ -189,7 +186,7 @@ public final class DownloadTask implements Runnable
                         Long.valueOf(XmlReader.getValue(element,"ThreadRangeStop")),
                         Long.valueOf(XmlReader.getValue(element,"THREADDOWNLOADED")),
                         this.logEntries);
-                threads.add(R);
+                threads.add(worker);
 
             }
 
@@ -214,9 +211,9 @@ public final class DownloadTask implements Runnable
             if(fileSizel <= blockSize)
             {
                 threadCount = 1;
-            	DownloadThread R = new DownloadThread();
-                R.configure(this.url, AppSettings.tempDirectory + this.id, threadCount, 0L, fileSizel,0,this.logEntries);
-                threads.add(R);
+            	DownloadThread worker = new DownloadThread();
+                worker.configure(this.url, AppSettings.tempDirectory + this.id, threadCount, 0L, fileSizel,0,this.logEntries);
+                threads.add(worker);
             } else if(fileSizel <= blockSize * 10) {
             	
             	// Example: 10485760 bytes gives ranges [0,4194304], [4194304,8388608] and
@@ -224,14 +221,14 @@ public final class DownloadTask implements Runnable
             	for(long j=0; j < fileSizel;) {
 	                threadCount += 1;
 	                if(j + blockSize > fileSizel) {
-		                DownloadThread R = new DownloadThread();
-		                R.configure(this.url, AppSettings.tempDirectory + this.id, threadCount, j, fileSizel,0,this.logEntries);
-		                threads.add(R);	                	
+		                DownloadThread worker = new DownloadThread();
+		                worker.configure(this.url, AppSettings.tempDirectory + this.id, threadCount, j, fileSizel,0,this.logEntries);
+		                threads.add(worker);	                	
 	                	j += fileSizel - j;
 	                } else {
-		                DownloadThread R = new DownloadThread();
-		                R.configure(this.url, AppSettings.tempDirectory + this.id, threadCount, j, j + blockSize,0,this.logEntries);
-		                threads.add(R);
+		                DownloadThread worker = new DownloadThread();
+		                worker.configure(this.url, AppSettings.tempDirectory + this.id, threadCount, j, j + blockSize,0,this.logEntries);
+		                threads.add(worker);
 		                j += blockSize;
 	                }
             	}
@@ -249,14 +246,14 @@ public final class DownloadTask implements Runnable
                     BytesPerThread = (int) (fileSizel / 10);
                     if(j + BytesPerThread > fileSizel)
                     {
-		                DownloadThread R = new DownloadThread();
-		                R.configure(this.url, AppSettings.tempDirectory + this.id, threadCount, j, fileSizel,0,this.logEntries);
-		                threads.add(R);		                
+		                DownloadThread worker = new DownloadThread();
+		                worker.configure(this.url, AppSettings.tempDirectory + this.id, threadCount, j, fileSizel,0,this.logEntries);
+		                threads.add(worker);		                
 		                j += fileSizel - j;
                     }else{
-		                DownloadThread R = new DownloadThread();
-		                R.configure(this.url, AppSettings.tempDirectory + this.id, threadCount, j, j + BytesPerThread,0,this.logEntries);
-		                threads.add(R);		                
+		                DownloadThread worker = new DownloadThread();
+		                worker.configure(this.url, AppSettings.tempDirectory + this.id, threadCount, j, j + BytesPerThread,0,this.logEntries);
+		                threads.add(worker);		                
 		                j += BytesPerThread;
                     }
 
@@ -278,22 +275,22 @@ public final class DownloadTask implements Runnable
                 BytesPerThread = (int) (fileSizel / this.requestedThreads);
                 if(threadCount == this.requestedThreads)
                 {
-	                DownloadThread R = new DownloadThread();
-	                R.configure(this.url, AppSettings.tempDirectory + this.id, threadCount, j, fileSizel,0,this.logEntries);
-	                threads.add(R);	                
+	                DownloadThread worker = new DownloadThread();
+	                worker.configure(this.url, AppSettings.tempDirectory + this.id, threadCount, j, fileSizel,0,this.logEntries);
+	                threads.add(worker);	                
 	                j += fileSizel - j;
                 } else
                 {
                     if(j + BytesPerThread > fileSizel)
                     {
-		                DownloadThread R = new DownloadThread();
-		                R.configure(this.url, AppSettings.tempDirectory + this.id, threadCount, j, fileSizel,0,this.logEntries);
-		                threads.add(R);		                
+		                DownloadThread worker = new DownloadThread();
+		                worker.configure(this.url, AppSettings.tempDirectory + this.id, threadCount, j, fileSizel,0,this.logEntries);
+		                threads.add(worker);		                
 		                j += fileSizel - j;
                     }else{
-		                DownloadThread R = new DownloadThread();
-		                R.configure(this.url, AppSettings.tempDirectory + this.id, threadCount,j, j + BytesPerThread,0,this.logEntries);
-		                threads.add(R);		                
+		                DownloadThread worker = new DownloadThread();
+		                worker.configure(this.url, AppSettings.tempDirectory + this.id, threadCount,j, j + BytesPerThread,0,this.logEntries);
+		                threads.add(worker);		                
 		                j += BytesPerThread;
                     }
                 }
@@ -337,12 +334,12 @@ public final class DownloadTask implements Runnable
     /**
      * Callers pass 0 for progress messages and 3 for errors.
      */
-    private void addLog(String text, int meta)
+    private void addLog(String text, int level)
     {
         LogEntry newEntry = new LogEntry();
         newEntry.timestamp = DownloadUtils.getCurrentTimestamp();
         newEntry.message = text;
-        newEntry.level = meta;
+        newEntry.level = level;
         newEntry.threadId = 0;
         logEntries.add(newEntry);
     }
@@ -352,7 +349,7 @@ public final class DownloadTask implements Runnable
      * resume keeps threads and threadCount, and run() skips creating new ones while threadCount is
      * above 0.
      */
-    public final void start3(boolean resume)
+    public final void start(boolean resume)
     {
         if(!resume) {
             threadCount = 0;
@@ -443,15 +440,14 @@ public final class DownloadTask implements Runnable
      * known, fileSize is -1, which gives a negative value.
      */
     public final float getProgress() {
-    	float f = ((float)this.downloaded /(float) this.fileSize)*100;
-    	return f;
+    	return ((float)this.downloaded /(float) this.fileSize)*100;
     }
 
     /**
-     * Sets state 3 (Cancelled), not Paused, and always sets aborted. In states -1, 1, 3 and 4 the
+     * Sets state 3 (Cancelled) and always sets aborted. In states -1, 1, 3 and 4 the
      * notification and temp files are removed here at once. A completed task keeps its state.
      */
-    public final void pause() {
+    public final void cancel() {
         aborted = true;
         if(this.state == 2) return;
         if(this.state == 4 || this.state == 1 || this.state == 3 || this.state == -1) {
@@ -463,7 +459,7 @@ public final class DownloadTask implements Runnable
 
     public final void stop()
     {
-        // Unlike pause(), this leaves aborted unset, so a later fail() from run() is still
+        // Unlike cancel(), this leaves aborted unset, so a later fail() from run() is still
         // recorded.
         this.state = 3;
         for(int i = 0; i < threads.size(); i++) {
@@ -641,10 +637,10 @@ public final class DownloadTask implements Runnable
             boolean keepWaiting = true;
             for(int i = 0; i < threads.size(); i++)
             {
-                DownloadThread DT = threads.get(i);
-                DT.status = 0;
-                DT.thread = new Thread(DT);
-                DT.thread.start();
+                DownloadThread worker = threads.get(i);
+                worker.status = 0;
+                worker.thread = new Thread(worker);
+                worker.thread.start();
             }
             long prevDownloadedSize = 0;
             long currentTime = System.currentTimeMillis();
@@ -779,9 +775,9 @@ public final class DownloadTask implements Runnable
             showErrorNotification();
             StateSaver.save(this, AppSettings.tempDirectory + this.id + ".xml");
         }
-        } catch (Exception Ex) {
+        } catch (Exception ex) {
             // Not recorded if the task was aborted.
-            fail(Ex.getMessage());
+            fail(ex.getMessage());
 
         } finally
         {

@@ -83,9 +83,7 @@ public final class DownloadUtils {
 	public static String getCurrentTimestamp() {
 
 		// Formatted in the default time zone, as month/day/year.
-		String timestamp = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(Calendar.getInstance().getTime());
-
-		return timestamp;
+		return new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(Calendar.getInstance().getTime());
 
 	}
 

@@ -96,23 +96,23 @@ public final class StateSaver
             serializer.startTag(null, "THREADLIST");
             // Writes one THREAD entry per worker, in list order; retry() numbers them from 1 in
             // that order.
-            for(final DownloadThread R : dwn.threads)
+            for(final DownloadThread worker : dwn.threads)
             {
                 serializer.startTag(null, "THREAD");
                 serializer.startTag(null, "ThreadNumber");
-                serializer.text(String.valueOf((long)R.threadId));
+                serializer.text(String.valueOf(worker.threadId));
                 serializer.endTag(null, "ThreadNumber");
                 serializer.startTag(null, "ThreadRangeStart");
-                serializer.text(String.valueOf(R.rangeStart));
+                serializer.text(String.valueOf(worker.rangeStart));
                 serializer.endTag(null, "ThreadRangeStart");
                 serializer.startTag(null, "ThreadRangeStop");
-                serializer.text(String.valueOf(R.rangeEnd));
+                serializer.text(String.valueOf(worker.rangeEnd));
                 serializer.endTag(null, "ThreadRangeStop");
                 serializer.startTag(null, "THREADDOWNLOADED");
-                serializer.text(String.valueOf(R.bytesDone));
+                serializer.text(String.valueOf(worker.bytesDone));
                 serializer.endTag(null, "THREADDOWNLOADED");
                 serializer.startTag(null, "ThreadLastState");
-                serializer.text(String.valueOf(R.status));
+                serializer.text(String.valueOf(worker.status));
                 serializer.endTag(null, "ThreadLastState");
                 serializer.endTag(null, "THREAD");
             }

@@ -25,7 +25,7 @@ public class EditPreferences extends PreferenceActivity {
 	    preferences = PreferenceManager.getDefaultSharedPreferences(this);
 	    addPreferencesFromResource(R.xml.preferences);
 	    
-		final Preference pref_PrivacyPolicy = (Preference)findPreference(getString(R.string.PrivacyPolicy));
+		final Preference pref_PrivacyPolicy = findPreference(getString(R.string.PrivacyPolicy));
 		pref_PrivacyPolicy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 
 			@Override
@@ -33,8 +33,8 @@ public class EditPreferences extends PreferenceActivity {
 				// Errors from starting the viewer are printed and ignored. Returning true marks
 				// the click as handled either way.
 				try {
-					Uri myAffiliateStoreUrl = Uri.parse("http://www.vendor.example/privacy_policy/downloadaccelerator.html");
-					Intent myLaunchIntent = new Intent(Intent.ACTION_VIEW,	myAffiliateStoreUrl);
+					Uri privacyPolicyUrl = Uri.parse("http://www.vendor.example/privacy_policy/downloadaccelerator.html");
+					Intent myLaunchIntent = new Intent(Intent.ACTION_VIEW,	privacyPolicyUrl);
 					startActivity(myLaunchIntent);
 				} catch (Exception e) {
 					e.printStackTrace();

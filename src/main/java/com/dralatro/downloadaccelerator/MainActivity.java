@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
 		try {
 			// only the loop starts queued tasks: after Stop service it is started again, as the edit screen does
 			if (!service.isRunning())
-				service.start2();
+				service.start();
 			// the unused schedule starts at now, so the edit screen shows today
 			Calendar now = Calendar.getInstance();
 			service.addTask(url, Uri.parse(url).getLastPathSegment(), AppSettings.outputDirectory,

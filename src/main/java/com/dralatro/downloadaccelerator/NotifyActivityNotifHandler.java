@@ -77,7 +77,7 @@ public class NotifyActivityNotifHandler extends Activity {
 						if (task.state == 2) {
 							task.cancelNotification();
 						} else {
-							task.pause();	
+							task.cancel();	
 						}
 						
 						break;

@@ -71,7 +71,7 @@ public class autostartActivity extends Activity {
 				if (autostartActivity.this.service!=null) {
 					// Downloads start only when "isBootAuto" is true, which is also its default.
 					if (AppSettings.bootAuto == true) {
-						autostartActivity.this.service.start2();
+						autostartActivity.this.service.start();
 					}
 				}
 				

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -27,8 +26,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
-
-import java.util.Calendar;
 
 import net.bgreco.DirectoryPicker;
 
@@ -152,7 +149,7 @@ public class modify_file_dialog extends Activity
 			// updateConnectivityView, is swallowed.
 			if(service != null)
 			  if(!service.isRunning() )
-				service.start2();
+				service.start();
 			
 			updateConnectivityView();
 		}
@@ -238,25 +235,18 @@ public class modify_file_dialog extends Activity
   private void updateConnectivityView() {		
     
 	try {
-	      // isComplete() selects the WIFI label, else isCancelled() selects MOBILE, otherwise NO
-	      // DATA. The bounded drawable is not the one applied; the view sets its icon from the
-	      // resource id.
-	      if(service.isComplete()) {
+	      // isWifiConnected() selects the WIFI label, else isMobileConnected() selects MOBILE, otherwise NO
+	      // DATA.
+	      if(service.isWifiConnected()) {
 	    	connectivityView.setText("WIFI");
-			Drawable drawable = getResources().getDrawable(R.drawable.wifi32);
-			drawable.setBounds(0, 0, 60, 60);
 			connectivityView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.wifi32, 0,  0, 0);
 	      }
-	      else if(service.isCancelled()) {
+	      else if(service.isMobileConnected()) {
 	    	connectivityView.setText("MOBILE");
-	    	Drawable drawable = getResources().getDrawable(R.drawable.troisg);		    	
-	    	drawable.setBounds(0, 0, 60, 60);
 			connectivityView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.troisg, 0,  0, 0);
 	      }
 	      else {
 			connectivityView.setText("NO DATA");
-			Drawable drawable = getResources().getDrawable(R.drawable.disconnected);
-			drawable.setBounds(0, 0, 60, 60);
 			connectivityView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.disconnected, 0,  0, 0);
 	      }
 		}
@@ -375,8 +365,6 @@ public class modify_file_dialog extends Activity
 		}
 	    });
 
-	    Calendar.getInstance();
-	    
 	    year = download.scheduleYear;
 	    month = download.scheduleMonth;
 	    day = download.scheduleDay;

@@ -120,7 +120,7 @@ public class ActionsTest extends AppTest {
 		waitFor(() -> !running());
 		AppSettings.tasks.clear();
 		Host.setWifi(true);
-		binder.start2();
+		binder.start();
 		waitFor(() -> AppSettings.tasks.size() == 1);
 		DownloadTask restored = AppSettings.tasks.get(0);
 		assertTrue(restored.scheduled);
@@ -201,7 +201,7 @@ public class ActionsTest extends AppTest {
 
 	@Test
 	public void stopServiceEndsTheLoop() throws Exception {
-		binder.start2();
+		binder.start();
 		waitFor(this::running);
 		open(stopService.class, null);
 		waitFor(() -> !running());

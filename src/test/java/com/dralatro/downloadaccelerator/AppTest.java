@@ -78,7 +78,7 @@ public abstract class AppTest {
 	 */
 	protected DownloadTask add(String url, int threads) throws Exception {
 		if (!running()) {
-			binder.start2();
+			binder.start();
 			waitFor(this::running);
 			Thread.sleep(300);
 		}

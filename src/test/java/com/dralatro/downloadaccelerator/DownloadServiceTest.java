@@ -60,7 +60,7 @@ public class DownloadServiceTest extends AppTest {
 
 	@Test
 	public void aFileThatCannotBeMovedIsAnErrorAndStaysInTheTempFolder() throws Exception {
-		binder.start2();
+		binder.start();
 		waitFor(this::running);
 		binder.addTask(server.add("kept.bin", 3000), "kept.bin", folder.getRoot() + "/gone/", 1, false, false, false,
 				0, 0, 0, 0, 0);
@@ -119,12 +119,12 @@ public class DownloadServiceTest extends AppTest {
 	@Test
 	public void startingTheLoopAgainRestoresNoTaskTwice() throws Exception {
 		pausedSnapshot("one.zip");
-		binder.start2();
+		binder.start();
 		waitFor(() -> AppSettings.tasks.size() == 1);
 		binder.stop();
 		waitFor(() -> !running());
 		pausedSnapshot("two.zip");
-		binder.start2();
+		binder.start();
 		waitFor(() -> AppSettings.tasks.size() == 2);
 		Thread.sleep(1000);
 		assertEquals(2, AppSettings.tasks.size());
@@ -138,12 +138,12 @@ public class DownloadServiceTest extends AppTest {
 
 	@Test
 	public void aSecondStartOrAStartSoonAfterAStopLeavesOneLoop() throws Exception {
-		binder.start2();
-		binder.start2();
+		binder.start();
+		binder.start();
 		waitFor(this::running);
 		assertEquals(1, loops());
 		binder.stop();
-		binder.start2();
+		binder.start();
 		Thread.sleep(2500);
 		assertEquals(1, loops());
 		assertTrue(running());
@@ -154,7 +154,7 @@ public class DownloadServiceTest extends AppTest {
 		DownloadTask task = pausedSnapshot("kept.zip");
 		task.outputDirectory = null;
 		task.saveState();
-		binder.start2();
+		binder.start();
 		waitFor(() -> AppSettings.tasks.size() == 1);
 		assertEquals("kept.zip", AppSettings.tasks.get(0).getFileName());
 		assertEquals(AppSettings.defaultDirectory, AppSettings.tasks.get(0).outputDirectory);
@@ -191,7 +191,7 @@ public class DownloadServiceTest extends AppTest {
 		server.files.put("song.mp3", data.clone());
 		Arrays.fill(server.files.get("song.mp3"), 0, 2500, (byte) 0);
 
-		binder.start2();
+		binder.start();
 		waitFor(() -> AppSettings.tasks.size() == 1 && AppSettings.tasks.get(0).state == 2
 				&& !AppSettings.tasks.get(0).running);
 		assertEquals(half.id, AppSettings.tasks.get(0).id);
@@ -206,7 +206,7 @@ public class DownloadServiceTest extends AppTest {
 		DownloadTask task = add(server.add("slow.iso", 1500 * 1024), 1);
 		waitFor(() -> {
 			try {
-				return binder.getSpeed() > 0 && binder.getProgress(59) > 0;
+				return binder.getSpeed() > 0 && binder.getSpeedHistory(59) > 0;
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

@@ -108,7 +108,7 @@ public class ListAndScreensTest extends AppTest {
 		DownloadTask wifiOnly = task("w.pdf", 4);
 		wifiOnly.onlyWifi = true;
 		Host.setWifi(false);
-		binder.resume();
+		binder.updateNetworkState();
 		assertEquals("Waiting WIFI to retry... [600 B/800 B]", text(row(wifiOnly), R.id.bottomText));
 	}
 
@@ -125,7 +125,7 @@ public class ListAndScreensTest extends AppTest {
 		}
 		ArrayList<DownloadTask> tasks = AppSettings.tasks;
 		assertEquals(1, tasks.get(0).state);
-		assertTrue(tasks.get(1).cancelled);
+		assertTrue(tasks.get(1).removeRequested);
 		assertEquals(3, tasks.get(1).state);
 		assertEquals(tasks.get(3).url.toString(), app.getSystemService(ClipboardManager.class).getText().toString());
 		Intent modify = shadowOf(app).getNextStartedActivity(); // the latest first

@@ -53,7 +53,7 @@ public class srv_downloader extends Service {
             { mService = new WeakReference<srv_downloader>(srv);}  
 
 	@Override
-	public void start2() throws RemoteException {
+	public void start() throws RemoteException {
 
 		mService.get().startDownloads();
 
@@ -77,23 +77,21 @@ public class srv_downloader extends Service {
 	}
 
 	@Override
-	public int getState() throws RemoteException {
+	public int getErrorCount() throws RemoteException {
 		return mService.get().errorCount;
 	}
 
 	@Override
-	public void pause() throws RemoteException {
+	public void resetErrorCount() throws RemoteException {
 		mService.get().errorCount = 0;
 	}
 
 	@Override
 	public void setPriority(int level) throws RemoteException {
-		mService.get();
 	}
 
 	@Override
 	public void setSpeedLimit(int speed) throws RemoteException {
-		mService.get();
 	}
 
 	@Override
@@ -101,7 +99,7 @@ public class srv_downloader extends Service {
 	}
 
 	 @Override
-	 public boolean isComplete()
+	 public boolean isWifiConnected()
      {
          // Reports the Wi-Fi connected flag last stored by updateNetworkState. The monitor loop
          // calls this for Wi-Fi checks.
@@ -109,7 +107,7 @@ public class srv_downloader extends Service {
      }
 	 
 	 @Override
-	 public boolean isCancelled()
+	 public boolean isMobileConnected()
      {
          // Reports the mobile connected flag last stored by updateNetworkState. The monitor loop
          // calls this for mobile checks.
@@ -123,11 +121,11 @@ public class srv_downloader extends Service {
      }
 	 
 	 @Override
-	 public float getProgress(int id)
+	 public float getSpeedHistory(int index)
      {
          // Indexes the speed history, which holds 60 entries (0 to 59) once startDownloads has
-         // filled it. Before that the list is empty and any id throws IndexOutOfBoundsException.
-         return mService.get().speedHistory.get(id);
+         // filled it. Before that the list is empty and any index throws IndexOutOfBoundsException.
+         return mService.get().speedHistory.get(index);
      }
 
 	@Override
@@ -135,7 +133,7 @@ public class srv_downloader extends Service {
 			String outputdirectory, int requestedThreads, boolean onlyWifi,
 			boolean autolaunch, boolean schedule, int scheduleyear,
 			int schedulemonth, int scheduleday, int schedulehours,
-			int scheduleringtoneid) throws RemoteException 
+			int scheduleminute) throws RemoteException 
 			{
 				srv_downloader svc = mService.get();
 					
@@ -151,8 +149,7 @@ public class srv_downloader extends Service {
 				task.scheduleYear = scheduleyear;
 				task.scheduleDay =scheduleday;
 				task.scheduleHours =schedulehours;
-				// The last parameter is stored as the schedule minute.
-				task.scheduleMinute=scheduleringtoneid;
+				task.scheduleMinute=scheduleminute;
 				task.context = svc;
 				task.saveState();
 				// New tasks go to the front of the shared list. The monitor loop starts them when
@@ -167,22 +164,20 @@ public class srv_downloader extends Service {
 	}
 
 	@Override
-	public boolean isConnected() throws RemoteException {
-		mService.get();
-		
+	public boolean isStopped() throws RemoteException {
 		// Returns the static stopped flag that stopDownloads sets; no shown code clears it.
 		return stopped;
 	}
 
 	@Override
-	public void resume() throws RemoteException {
+	public void updateNetworkState() throws RemoteException {
 		
 		mService.get().updateNetworkState();
 		
 	}
 
 	@Override
-	public void cancel() throws RemoteException {
+	public void showServiceNotification() throws RemoteException {
 		srv_downloader svc = mService.get();
 				
 		try{
@@ -241,8 +236,8 @@ public class srv_downloader extends Service {
     	try
     	{
     		
-    		// Refresh the network flags before handing out the binder, so the first isComplete and
-    		// isCancelled calls reflect the current connection.
+    		// Refresh the network flags before handing out the binder, so the first isWifiConnected and
+    		// isMobileConnected calls reflect the current connection.
     		updateNetworkState();
     		
     		Log.v("TAG", "onBind-> srv_scanner");
@@ -392,7 +387,7 @@ public class srv_downloader extends Service {
 			{
 				// Android thread priorities use nice values, where lower numbers mean higher
 				// priority.
-				android.os.Process.setThreadPriority(-8);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
 				running = true;
 				broadcastAction("com.dralatro.downloadaccelerator.changestatus");
 				
@@ -404,7 +399,7 @@ public class srv_downloader extends Service {
 				
 				try{
 						if (AppSettings.notificationManager == null)
-							AppSettings.notificationManager = (NotificationManager) srv_downloader.this.getSystemService(srv_downloader.this.NOTIFICATION_SERVICE);
+							AppSettings.notificationManager = (NotificationManager) srv_downloader.this.getSystemService(NOTIFICATION_SERVICE);
 		
 						AppSettings.notificationManager.cancelAll();
 				}catch (Exception ex)
@@ -576,7 +571,7 @@ public class srv_downloader extends Service {
 			                    					// others wait for the scheduling pass.
 			                    					if (Long.valueOf(state) == 0)
 			                    					{
-			                    						task.start3(true);
+			                    						task.start(true);
 			                    					}
 			                    				}
 			                    				else
@@ -673,7 +668,7 @@ public class srv_downloader extends Service {
 												
 												if (task.onlyWifi)
 												{
-													if (AppSettings.downloadService.isComplete())
+													if (AppSettings.downloadService.isWifiConnected())
 													{
 														
 													}
@@ -685,11 +680,11 @@ public class srv_downloader extends Service {
 												}
 												else
 												{
-													if (AppSettings.downloadService.isComplete())
+													if (AppSettings.downloadService.isWifiConnected())
 													{
 														
 													}
-													else if (AppSettings.downloadService.isCancelled())
+													else if (AppSettings.downloadService.isMobileConnected())
 													{
 														
 													}
@@ -727,7 +722,7 @@ public class srv_downloader extends Service {
 													
 													if (task.onlyWifi)
 													{
-														if (AppSettings.downloadService.isComplete())
+														if (AppSettings.downloadService.isWifiConnected())
 														{
 															
 														}
@@ -740,11 +735,11 @@ public class srv_downloader extends Service {
 													}
 													else
 													{
-														if (AppSettings.downloadService.isComplete())
+														if (AppSettings.downloadService.isWifiConnected())
 														{
 															
 														}
-														else if (AppSettings.downloadService.isCancelled())
+														else if (AppSettings.downloadService.isMobileConnected())
 														{
 															
 														}
@@ -830,7 +825,7 @@ public class srv_downloader extends Service {
 						for (int i = 0 ; i < AppSettings.tasks.size(); i++)
 						{
 							DownloadTask task = AppSettings.tasks.get(i);
-							if (task.cancelled)
+							if (task.removeRequested)
 							{
 								AppSettings.tasks.remove(task);
 								redo = true;
@@ -864,7 +859,7 @@ public class srv_downloader extends Service {
 										if (!task.scheduled || DownloadUtils.isScheduleReached(task) ) 
 										{
 											task.state = 0;
-											task.start3(false);
+											task.start(false);
 											updateNotification(task);
 											break;
 										}
@@ -879,7 +874,7 @@ public class srv_downloader extends Service {
 											if (AppSettings.wifiConnected || AppSettings.mobileConnected) 
 											{
 												task.state = 0;
-												task.start3(false);
+												task.start(false);
 												updateNotification(task);
 												break;
 											}
@@ -890,7 +885,7 @@ public class srv_downloader extends Service {
 										if (AppSettings.wifiConnected || AppSettings.mobileConnected) 
 										{
 											task.state = 0;
-											task.start3(false);
+											task.start(false);
 											updateNotification(task);
 											break;
 										}
