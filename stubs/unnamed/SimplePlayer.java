@@ -2,22 +2,25 @@
 // given duration and no media. It keeps play-when-ready, position and state, and tells its listeners of each change.
 package unnamed;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+
 import java.util.ArrayList;
 
-public class SimplePlayer implements bs {
+public class SimplePlayer implements ExoPlayer {
 
-  private final ArrayList<a> listeners = new ArrayList<>();
+  private final ArrayList<EventListener> listeners = new ArrayList<>();
   private final long durationMs;
-  private final cc timeline = new cc() {
+  private final Timeline timeline = new Timeline() {
     @Override
-    public b a(int index, b window) {
-      window.d = true;
-      window.e = false;
+    public Window getWindow(int index, Window window) {
+      window.isSeekable = true;
+      window.isDynamic = false;
       return window;
     }
 
     @Override
-    public int b() {
+    public int getWindowCount() {
       return 1;
     }
   };
@@ -30,62 +33,62 @@ public class SimplePlayer implements bs {
   }
 
   @Override
-  public void a(a listener) {
+  public void addListener(EventListener listener) {
     listeners.add(listener);
   }
 
   @Override
-  public int a() {
+  public int getPlaybackState() {
     return state;
   }
 
   @Override
-  public boolean b() {
+  public boolean getPlayWhenReady() {
     return playWhenReady;
   }
 
   @Override
-  public void c() {
-    a(0L);
+  public void seekToDefaultPosition() {
+    seekTo(0L);
   }
 
   @Override
-  public cc f() {
+  public Timeline getCurrentTimeline() {
     return timeline;
   }
 
   @Override
-  public int g() {
+  public int getCurrentWindowIndex() {
     return 0;
   }
 
   @Override
-  public long h() {
+  public long getDuration() {
     return durationMs;
   }
 
   @Override
-  public long i() {
+  public long getCurrentPosition() {
     return positionMs;
   }
 
   /** Nothing is loaded ahead: there is no media. */
   @Override
-  public long j() {
+  public long getBufferedPosition() {
     return positionMs;
   }
 
   /** There is one window: going to it starts it over. */
   @Override
-  public void a(int windowIndex) {
-    a(0L);
+  public void seekToDefaultPosition(int windowIndex) {
+    seekTo(0L);
   }
 
   /** Reaching the end ends playback (state 4); seeking back makes it ready again (3). */
   @Override
-  public void a(long positionMs) {
+  public void seekTo(long positionMs) {
     this.positionMs = positionMs;
-    for (a listener : listeners) {
+    for (EventListener listener : listeners) {
       listener.onPositionDiscontinuity();
     }
     int newState = positionMs >= durationMs ? 4 : 3;
@@ -96,13 +99,13 @@ public class SimplePlayer implements bs {
   }
 
   @Override
-  public void a(boolean playWhenReady) {
+  public void setPlayWhenReady(boolean playWhenReady) {
     this.playWhenReady = playWhenReady;
     tellState();
   }
 
   private void tellState() {
-    for (a listener : listeners) {
+    for (EventListener listener : listeners) {
       listener.onPlayerStateChanged(playWhenReady, state);
     }
   }

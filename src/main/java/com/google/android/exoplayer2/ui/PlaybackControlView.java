@@ -2,6 +2,7 @@ package com.google.android.exoplayer2.ui;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -12,14 +13,13 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.dralatro.downloadaccelerator.R;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+
 import java.util.Formatter;
 import java.util.Locale;
-
-import unnamed.br;
-import unnamed.bs;
-import unnamed.by;
-import unnamed.cc;
-import unnamed.jl;
 
 /**
  * A view for controlling player playback.
@@ -35,16 +35,16 @@ public class PlaybackControlView extends FrameLayout {
   private final View rewindButton;
   private final View fastForwardButton;
   private final ImageButton playPauseButton;
-  private final TextView currentTimeView;
   private final TextView durationView;
+  private final TextView currentTimeView;
   private final SeekBar progressBar;
   private final StringBuilder formatBuilder;
   private final Formatter formatter;
-  private final cc.b window;
+  private final Timeline.Window window;
   private final Runnable updateProgressAction;
   private final Runnable hideAction;
 
-  private bs player;
+  private ExoPlayer player;
   private VisibilityListener visibilityListener;
 
   private boolean scrubbing;
@@ -88,48 +88,48 @@ public class PlaybackControlView extends FrameLayout {
     // Nothing is due until a timeout starts: 0 would read as a time already passed at the first attach.
     hideAtMs = -9223372036854775807L;
     if (attrs != null) {
-      TypedArray a = context.getTheme().obtainStyledAttributes(attrs, by.e.c, 0, 0);
+      TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PlaybackControlView, 0, 0);
       try {
-        rewindMs = a.getInt(by.e.e, rewindMs);
-        fastForwardMs = a.getInt(by.e.d, fastForwardMs);
-        showTimeoutMs = a.getInt(by.e.f, showTimeoutMs);
+        rewindMs = a.getInt(R.styleable.PlaybackControlView_rewind_increment, rewindMs);
+        fastForwardMs = a.getInt(R.styleable.PlaybackControlView_fastforward_increment, fastForwardMs);
+        showTimeoutMs = a.getInt(R.styleable.PlaybackControlView_show_timeout, showTimeoutMs);
       } finally {
         // Recycled in finally so the TypedArray is released even if a read throws.
         a.recycle();
       }
     }
-    window = new cc.b();
+    window = new Timeline.Window();
     formatBuilder = new StringBuilder();
     // formatter writes into formatBuilder, so stringForTime clears the builder before each use.
     formatter = new Formatter(formatBuilder, Locale.getDefault());
     componentListener = new ComponentListener();
 
-    LayoutInflater.from(context).inflate(by.c.a, this);
-    currentTimeView = (TextView) findViewById(by.b.g);
-    durationView = (TextView) findViewById(by.b.h);
-    progressBar = (SeekBar) findViewById(by.b.b);
+    LayoutInflater.from(context).inflate(R.layout.playback_control, this);
+    durationView = (TextView) findViewById(R.id.playback_duration);
+    currentTimeView = (TextView) findViewById(R.id.playback_position);
+    progressBar = (SeekBar) findViewById(R.id.playback_progress);
     progressBar.setOnSeekBarChangeListener(componentListener);
     // The bar runs from 0 to 1000. timeToProgress and the seek handlers convert with the same
     // factor of 1000.
     progressBar.setMax(1000);
-    playPauseButton = (ImageButton) findViewById(by.b.d);
+    playPauseButton = (ImageButton) findViewById(R.id.playback_play_pause);
     playPauseButton.setOnClickListener(componentListener);
-    previousButton = findViewById(by.b.e);
+    previousButton = findViewById(R.id.playback_previous);
     previousButton.setOnClickListener(componentListener);
-    nextButton = findViewById(by.b.c);
+    nextButton = findViewById(R.id.playback_next);
     nextButton.setOnClickListener(componentListener);
-    rewindButton = findViewById(by.b.f);
+    rewindButton = findViewById(R.id.playback_rewind);
     rewindButton.setOnClickListener(componentListener);
-    fastForwardButton = findViewById(by.b.a);
+    fastForwardButton = findViewById(R.id.playback_fast_forward);
     fastForwardButton.setOnClickListener(componentListener);
   }
 
   /**
    * Sets the player the control drives and listens to, then shows its state.
    */
-  public void setPlayer(bs player) {
+  public void setPlayer(ExoPlayer player) {
     this.player = player;
-    player.a(componentListener);
+    player.addListener(componentListener);
     updateAll();
   }
 
@@ -184,28 +184,28 @@ public class PlaybackControlView extends FrameLayout {
     if (!isVisible() || !isAttachedToWindow()) {
       return;
     }
-    boolean playing = player != null && player.b();
+    boolean playing = player != null && player.getPlayWhenReady();
     String contentDescription = getResources().getString(
-            playing ? by.d.a : by.d.b);
+            playing ? R.string.playback_pause : R.string.playback_play);
     playPauseButton.setContentDescription(contentDescription);
-    playPauseButton.setImageResource(playing ? by.a.a : by.a.b);
+    playPauseButton.setImageResource(playing ? R.drawable.playback_pause : R.drawable.playback_play);
   }
 
   private void updateNavigation() {
     if (!isVisible() || !isAttachedToWindow()) {
       return;
     }
-    cc currentTimeline = player != null ? player.f() : null;
+    Timeline currentTimeline = player != null ? player.getCurrentTimeline() : null;
     boolean haveNonEmptyTimeline = currentTimeline != null;
     boolean isSeekable = false;
     boolean enablePrevious = false;
     boolean enableNext = false;
     if (haveNonEmptyTimeline) {
-      int windowIndex = player.g();
-      currentTimeline.a(windowIndex, window);
-      isSeekable = window.d;
-      enablePrevious = windowIndex > 0 || isSeekable || !window.e;
-      enableNext = windowIndex < currentTimeline.b() - 1 || window.e;
+      int windowIndex = player.getCurrentWindowIndex();
+      currentTimeline.getWindow(windowIndex, window);
+      isSeekable = window.isSeekable;
+      enablePrevious = windowIndex > 0 || isSeekable || !window.isDynamic;
+      enableNext = windowIndex < currentTimeline.getWindowCount() - 1 || window.isDynamic;
     }
     setButtonEnabled(enablePrevious, previousButton);
     setButtonEnabled(enableNext, nextButton);
@@ -222,23 +222,23 @@ public class PlaybackControlView extends FrameLayout {
     if (!isVisible() || !isAttachedToWindow()) {
       return;
     }
-    long duration = player == null ? 0 : player.h();
-    long position = player == null ? 0 : player.i();
-    currentTimeView.setText(stringForTime(duration));
+    long duration = player == null ? 0 : player.getDuration();
+    long position = player == null ? 0 : player.getCurrentPosition();
+    durationView.setText(stringForTime(duration));
     if (!scrubbing) {
-      durationView.setText(stringForTime(position));
+      currentTimeView.setText(stringForTime(position));
     }
     if (!scrubbing) {
       progressBar.setProgress(timeToProgress(position));
     }
-    long bufferedPosition = player == null ? 0 : player.j();
+    long bufferedPosition = player == null ? 0 : player.getBufferedPosition();
     progressBar.setSecondaryProgress(timeToProgress(bufferedPosition));
     // Removing first keeps at most one pending update, however many callers triggered this.
     removeCallbacks(updateProgressAction);
-    int playbackState = player == null ? 1 : player.a();
+    int playbackState = player == null ? 1 : player.getPlaybackState();
     if (playbackState != 1 && playbackState != 4) {
       long delayMs = 1000;
-      if (player.b() && playbackState == 3) {
+      if (player.getPlayWhenReady() && playbackState == 3) {
         // Aligns the next tick with the next whole second of position. At 4,850 ms the delay is
         // 150, below 200, so 1,150 is used to avoid an almost immediate repeat.
         delayMs = 1000 - (position % 1000);
@@ -251,12 +251,12 @@ public class PlaybackControlView extends FrameLayout {
   }
 
   /**
-   * When jl.a is at least 11, disabled buttons stay visible at 30% alpha. Otherwise they turn
-   * invisible but keep their layout space.
+   * When Build.VERSION.SDK_INT is at least 11, disabled buttons stay visible at 30% alpha.
+   * Otherwise they turn invisible but keep their layout space.
    */
   private static void setButtonEnabled(boolean enabled, View view) {
     view.setEnabled(enabled);
-    if (jl.a >= 11) {
+    if (Build.VERSION.SDK_INT >= 11) {
       view.setAlpha(enabled ? 1f : 0.3f);
       view.setVisibility(View.VISIBLE);
     } else {
@@ -282,40 +282,40 @@ public class PlaybackControlView extends FrameLayout {
   }
 
   /**
-   * Maps a time onto the 0..1000 bar, so 30,000 against a player.h() of 120,000 gives 250. Returns
-   * 0 when player.h() is unset or zero, which avoids dividing by zero.
+   * Maps a time onto the 0..1000 bar, so 30,000 against a duration of 120,000 gives 250. Returns
+   * 0 when the duration is unset or zero, which avoids dividing by zero.
    */
   private int timeToProgress(long time) {
-    long duration = player == null ? -9223372036854775807L : player.h();
+    long duration = player == null ? -9223372036854775807L : player.getDuration();
     return duration == -9223372036854775807L || duration == 0 ? 0
         : (int) ((time * 1000) / duration);
   }
 
   private void seekToPreviousWindow() {
-    cc currentTimeline = player.f();
+    Timeline currentTimeline = player.getCurrentTimeline();
     if (currentTimeline != null) {
-      int currentWindowIndex = player.g();
-      currentTimeline.a(currentWindowIndex, window);
-      // Goes to the previous window only within its first 3,000 ms, or when window.e is set and
-      // window.d is not. Otherwise it restarts the current window at 0.
+      int currentWindowIndex = player.getCurrentWindowIndex();
+      currentTimeline.getWindow(currentWindowIndex, window);
+      // Goes to the previous window only within its first 3,000 ms, or when window.isDynamic is set
+      // and window.isSeekable is not. Otherwise it restarts the current window at 0.
       if (currentWindowIndex > 0
-          && (player.i() <= 3000
-          || (window.e && !window.d))) {
-        player.a(currentWindowIndex - 1);
+          && (player.getCurrentPosition() <= 3000
+          || (window.isDynamic && !window.isSeekable))) {
+        player.seekToDefaultPosition(currentWindowIndex - 1);
       } else {
-        player.a(0L);
+        player.seekTo(0L);
       }
     }
   }
 
   private void seekToNextWindow() {
-    cc currentTimeline = player.f();
+    Timeline currentTimeline = player.getCurrentTimeline();
     if (currentTimeline != null) {
-      int currentWindowIndex = player.g();
-      if (currentWindowIndex < currentTimeline.b() - 1) {
-        player.a(currentWindowIndex + 1);
-      } else if (currentTimeline.a(currentWindowIndex, window).e) {
-        player.c();
+      int currentWindowIndex = player.getCurrentWindowIndex();
+      if (currentWindowIndex < currentTimeline.getWindowCount() - 1) {
+        player.seekToDefaultPosition(currentWindowIndex + 1);
+      } else if (currentTimeline.getWindow(currentWindowIndex, window).isDynamic) {
+        player.seekToDefaultPosition();
       }
     }
   }
@@ -323,14 +323,14 @@ public class PlaybackControlView extends FrameLayout {
   private void rewind() {
     if (rewindMs > 0) {
       // Clamped at 0 so a rewind near the start never seeks to a negative position.
-      player.a(Math.max(player.i() - rewindMs, 0L));
+      player.seekTo(Math.max(player.getCurrentPosition() - rewindMs, 0L));
     }
   }
 
   private void fastForward() {
     if (fastForwardMs > 0) {
-      // Clamped to player.h() so fast forward never goes past it.
-      player.a(Math.min(player.i() + fastForwardMs, player.h()));
+      // Clamped to the duration so fast forward never goes past it.
+      player.seekTo(Math.min(player.getCurrentPosition() + fastForwardMs, player.getDuration()));
     }
   }
 
@@ -381,13 +381,13 @@ public class PlaybackControlView extends FrameLayout {
         seekToPreviousWindow();
         break;
       case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-        player.a(!player.b());
+        player.setPlayWhenReady(!player.getPlayWhenReady());
         break;
       case KeyEvent.KEYCODE_MEDIA_PLAY:
-        player.a(true);
+        player.setPlayWhenReady(true);
         break;
       case KeyEvent.KEYCODE_MEDIA_PAUSE:
-        player.a(false);
+        player.setPlayWhenReady(false);
         break;
       default:
         // Unhandled keys return false without showing the control or resetting its timeout.
@@ -405,10 +405,10 @@ public class PlaybackControlView extends FrameLayout {
     return true;
   }
 
-  final class ComponentListener implements bs.a, SeekBar.OnSeekBarChangeListener, View.OnClickListener {
+  final class ComponentListener implements ExoPlayer.EventListener, SeekBar.OnSeekBarChangeListener, View.OnClickListener {
 
     @Override
-    public final void onTimelineChanged(cc timeline, Object manifest) {
+    public final void onTimelineChanged(Timeline timeline, Object manifest) {
       updateNavigation();
       updateProgress();
     }
@@ -431,7 +431,7 @@ public class PlaybackControlView extends FrameLayout {
     }
 
     @Override
-    public final void onPlayerError(br error) {
+    public final void onPlayerError(ExoPlaybackException error) {
       // Do nothing.
     }
 
@@ -448,10 +448,10 @@ public class PlaybackControlView extends FrameLayout {
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
       if (fromUser) {
-        long duration = player == null ? -9223372036854775807L : player.h();
-        // Converts the bar back to a time, so 250 against a player.h() of 120,000 gives 30,000.
+        long duration = player == null ? -9223372036854775807L : player.getDuration();
+        // Converts the bar back to a time, so 250 against a duration of 120,000 gives 30,000.
         long newPosition = duration == -9223372036854775807L ? 0 : (duration * progress) / 1000L;
-        durationView.setText(stringForTime(newPosition));
+        currentTimeView.setText(stringForTime(newPosition));
       }
     }
 
@@ -459,15 +459,15 @@ public class PlaybackControlView extends FrameLayout {
     public final void onStopTrackingTouch(SeekBar seekBar) {
       // The seek happens once on release. During the drag only the text changes.
       scrubbing = false;
-      long duration = player == null ? -9223372036854775807L : player.h();
+      long duration = player == null ? -9223372036854775807L : player.getDuration();
       long position = duration == -9223372036854775807L ? 0 : (duration * seekBar.getProgress()) / 1000L;
-      player.a(position);
+      player.seekTo(position);
       resetHideCallbacks();
     }
 
     @Override
     public final void onClick(View view) {
-      cc currentTimeline = player.f();
+      Timeline currentTimeline = player.getCurrentTimeline();
       if (nextButton == view) {
         seekToNextWindow();
       } else if (previousButton == view) {
@@ -477,7 +477,7 @@ public class PlaybackControlView extends FrameLayout {
       } else if (rewindButton == view && currentTimeline != null) {
         rewind();
       } else if (playPauseButton == view) {
-        player.a(!player.b());
+        player.setPlayWhenReady(!player.getPlayWhenReady());
       }
       // Every click restarts the hide countdown, even one that matched no branch.
       resetHideCallbacks();

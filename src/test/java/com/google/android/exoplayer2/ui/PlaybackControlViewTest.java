@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dralatro.downloadaccelerator.R;
+import com.google.android.exoplayer2.Timeline;
 
 import java.time.Duration;
 
@@ -22,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.SimplePlayer;
-import unnamed.cc;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackControlViewTest {
@@ -53,32 +53,32 @@ public class PlaybackControlViewTest {
   public void nextGoesToTheFollowingWindow() {
     int[] current = {0};
     view.setPlayer(new SimplePlayer(60000) {
-      private final cc twoWindows = new cc() {
+      private final Timeline twoWindows = new Timeline() {
         @Override
-        public b a(int index, b window) {
-          window.d = true;
-          window.e = false;
+        public Window getWindow(int index, Window window) {
+          window.isSeekable = true;
+          window.isDynamic = false;
           return window;
         }
 
         @Override
-        public int b() {
+        public int getWindowCount() {
           return 2;
         }
       };
 
       @Override
-      public cc f() {
+      public Timeline getCurrentTimeline() {
         return twoWindows;
       }
 
       @Override
-      public int g() {
+      public int getCurrentWindowIndex() {
         return current[0];
       }
 
       @Override
-      public void a(int windowIndex) {
+      public void seekToDefaultPosition(int windowIndex) {
         current[0] = windowIndex;
       }
     });
@@ -92,7 +92,7 @@ public class PlaybackControlViewTest {
     view.hide();
     assertFalse(view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
     assertEquals(View.GONE, view.getVisibility());
-    assertEquals(0, player.i());
+    assertEquals(0, player.getCurrentPosition());
   }
 
   @Test
