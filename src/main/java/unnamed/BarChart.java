@@ -17,122 +17,117 @@ import java.util.ArrayList;
 public final class BarChart extends BarLineChartBase<BarData> {
 
 	private boolean drawBarShadow = false;
-	private boolean rightAligned = false;
-	private boolean drawAboveBar = false;
-	private boolean drawArrowHeads = false;
+	private boolean drawValueAboveBar = false;
+	private boolean drawValuesForWholeStack = false;
+	private boolean drawHighlightArrow = false;
 
 
 	protected BarChart() { super(null); }
 
 
 	@Override
-	protected final void a() {
-		super.a();
+	protected final void init() {
+		super.init();
 
-		J = new Paint(Paint.ANTI_ALIAS_FLAG);
-		J.setStyle(Paint.Style.FILL);
-		J.setColor(Color.rgb(0, 0, 0));
-		J.setAlpha(120);
+		highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		highlightPaint.setStyle(Paint.Style.FILL);
+		highlightPaint.setColor(Color.rgb(0, 0, 0));
+		highlightPaint.setAlpha(120);
 
 	}
 
 	@Override
-	protected final void a(boolean fixedValues) {
-		super.a(fixedValues);
+	protected final void calcMinMax(boolean fixedValues) {
+		super.calcMinMax(fixedValues);
 
-		// Worked example: 2 data sets, V of 4, group space 0.8 and a widest set of 5 entries give
-		// (4 + 1) * 2 + 0.8 * 5 = 14.
-		V += 1.0f;
+		// Worked example: 2 data sets, deltaX of 4, group space 0.8 and a widest set of 5 entries
+		// give (4 + 1) * 2 + 0.8 * 5 = 14.
+		deltaX += 1.0f;
 
-		V *= (float) D.getDataSetCount();
+		deltaX *= (float) data.getDataSetCount();
 
 		// widest data set decides how much group space is added
 		int maxEntryCount = 0;
 
-		for (int i = 0; i < D.getDataSetCount(); i++) {
-			ChartDataSet set = ((BarData) D).getDataSetByIndex(i);
+		for (int i = 0; i < data.getDataSetCount(); i++) {
+			ChartDataSet set = data.getDataSetByIndex(i);
 			if (maxEntryCount < set.getEntryCount())
 				maxEntryCount = set.getEntryCount();
 		}
 
-		V += (float) D.getGroupSpace() * (float) maxEntryCount;
+		deltaX += data.getGroupSpace() * (float) maxEntryCount;
 	}
 
 	@Override
-	protected final void b() {
+	protected final void drawHighlights() {
 
-		int setCount = D.getDataSetCount();
+		int setCount = data.getDataSetCount();
 
-		BarData bd = ((BarData) D);
+		for (int i = 0; i < indicesToHighlight.length; i++) {
 
-		for (int i = 0; i < al.length; i++) {
-
-			Highlight h = al[i];
+			Highlight h = indicesToHighlight[i];
 
 			int xIndex = h.xIndex;
 			int dataSetIndex = h.dataSetIndex;
 
-			BarDataSet set = D.getDataSetByIndex(dataSetIndex);
+			BarDataSet set = data.getDataSetByIndex(dataSetIndex);
 
 			if (set == null)
 				continue;
 
 			float barspace = set.barSpace;
 
-			J.setColor(set.getHighlightColor());
-			J.setAlpha(set.highlightAlpha);
+			highlightPaint.setColor(set.getHighlightColor());
+			highlightPaint.setAlpha(set.highlightAlpha);
 
-			if (xIndex >= bd.yValCount || xIndex < 0
-					|| xIndex >= ap_2 * V / D.getDataSetCount())
+			if (xIndex >= data.yValCount || xIndex < 0
+					|| xIndex >= phaseX * deltaX / data.getDataSetCount())
 				continue;
 
-			Entry e = a(xIndex, dataSetIndex);
+			Entry e = getEntryByDataSetIndex(xIndex, dataSetIndex);
 
 			if (e == null)
 				continue;
 
 			// Group spaces before xIndex, then the bar slot, then half a space. With setCount 2,
 			// space 0.8, xIndex 3 and set 1: 2.4 + 7 + 0.4 = 9.8.
-			float x = D.getGroupSpace() * xIndex
+			float x = data.getGroupSpace() * xIndex
 					+ (xIndex * setCount + dataSetIndex
-					+ D.getGroupSpace() / 2f);
+					+ data.getGroupSpace() / 2f);
 
 			float y = e.getValue();
 
 			prepareBar(x, y, barspace);
 
-			E.drawRect(barRect, J);
+			drawCanvas.drawRect(barRect, highlightPaint);
 
-			if (drawArrowHeads) {
-				J.setAlpha(255);
+			if (drawHighlightArrow) {
+				highlightPaint.setAlpha(255);
 
-				float arrowSize = U * 0.07f;
-
-				float yval = y;
+				float arrowSize = deltaY * 0.07f;
 
 				Path p = new Path();
 
 				// Arrow points are in chart values, offset within the unit bar width;
 				// pathValuesToPixels converts them afterwards.
-				p.moveTo(x + 0.5f, yval + arrowSize * 0.3f);
-				p.lineTo(x + 0.2f, yval + arrowSize);
-				p.lineTo(x + 0.8f, yval + arrowSize);
+				p.moveTo(x + 0.5f, y + arrowSize * 0.3f);
+				p.lineTo(x + 0.2f, y + arrowSize);
+				p.lineTo(x + 0.8f, y + arrowSize);
 
-				af.pathValuesToPixels(p);
+				transformer.pathValuesToPixels(p);
 
-				E.drawPath(p, J);
+				drawCanvas.drawPath(p, highlightPaint);
 			}
 
 		}
 	}
 
 	@Override
-	protected final void c() {
+	protected final void drawData() {
 
-		ArrayList<BarDataSet> dataSets = ((BarData) D)
-				.getDataSets();
+		ArrayList<BarDataSet> dataSets = data.getDataSets();
 
-		int setCount = D.getDataSetCount();
+		int setCount = data.getDataSetCount();
 
 		for (int i = 0; i < setCount; i++) {
 
@@ -144,12 +139,12 @@ public final class BarChart extends BarLineChartBase<BarData> {
 
 			ArrayList<BarEntry> entries = dataSet.getEntries();
 
-			for (int j = 0; j < dataSet.getEntryCount() * ap_2; j++) {
+			for (int j = 0; j < dataSet.getEntryCount() * phaseX; j++) {
 
 				BarEntry e = entries.get(j);
 
-				float x = D.getGroupSpace() / 2f
-						+ (e.xIndex + (setCount - 1) * j + i + D.getGroupSpace() * j);
+				float x = data.getGroupSpace() / 2f
+						+ (e.xIndex + (setCount - 1) * j + i + data.getGroupSpace() * j);
 
 				float y = e.getValue();
 
@@ -158,22 +153,22 @@ public final class BarChart extends BarLineChartBase<BarData> {
 					prepareBar(x, y, barspace);
 
 					// break ends this whole data set, while continue skips only this bar.
-					if (b(barRect.left)) {
+					if (isOffContentRight(barRect.left)) {
 						break;
 					}
 
-					if (c(barRect.right))
+					if (isOffContentLeft(barRect.right))
 						continue;
 
 					if (this.drawBarShadow) {
-						N.setColor(dataSet.barShadowColor);
+						renderPaint.setColor(dataSet.barShadowColor);
 
-						E.drawRect(shadowRect, N);
+						drawCanvas.drawRect(shadowRect, renderPaint);
 					}
 
-					N.setColor(dataSet.getColor(j));
+					renderPaint.setColor(dataSet.getColor(j));
 
-					E.drawRect(barRect, N);
+					drawCanvas.drawRect(barRect, renderPaint);
 
 				} else {
 
@@ -184,13 +179,13 @@ public final class BarChart extends BarLineChartBase<BarData> {
 						prepareBar(x, y, barspace);
 
 						if (this.drawBarShadow) {
-							N.setColor(dataSet.barShadowColor);
-							E.drawRect(shadowRect, N);
+							renderPaint.setColor(dataSet.barShadowColor);
+							drawCanvas.drawRect(shadowRect, renderPaint);
 						}
 
-						N.setColor(dataSet.getColor(0));
+						renderPaint.setColor(dataSet.getColor(0));
 
-						E.drawRect(barRect, N);
+						drawCanvas.drawRect(barRect, renderPaint);
 
 					} else {
 
@@ -201,8 +196,8 @@ public final class BarChart extends BarLineChartBase<BarData> {
 
 						if (this.drawBarShadow) {
 							prepareBar(x, y, barspace);
-							N.setColor(dataSet.barShadowColor);
-							E.drawRect(shadowRect, N);
+							renderPaint.setColor(dataSet.barShadowColor);
+							drawCanvas.drawRect(shadowRect, renderPaint);
 						}
 
 						for (int k = 0; k < vals.length; k++) {
@@ -211,13 +206,13 @@ public final class BarChart extends BarLineChartBase<BarData> {
 
 							prepareBar(x, vals[k] + remaining, barspace);
 
-							N.setColor(dataSet.getColor(k));
+							renderPaint.setColor(dataSet.getColor(k));
 
-							E.drawRect(barRect, N);
+							drawCanvas.drawRect(barRect, renderPaint);
 						}
 					}
 
-					if (b(barRect.left)) {
+					if (isOffContentRight(barRect.left)) {
 						break;
 					}
 				}
@@ -241,128 +236,124 @@ public final class BarChart extends BarLineChartBase<BarData> {
 
 		barRect.set(left, top, right, bottom);
 
-		// Only the edge away from zero is scaled by ao; the zero edge stays on the axis.
+		// Only the edge away from zero is scaled by phaseY; the zero edge stays on the axis.
 		if (barRect.top > 0f) {
-			barRect.top *= ao;
+			barRect.top *= phaseY;
 		} else {
-			barRect.bottom *= ao;
+			barRect.bottom *= phaseY;
 		}
 
 		// The value, touch and offset matrices are applied in this order.
-		af.valueMatrix.mapRect(barRect);
-		af.touchMatrix.mapRect(barRect);
-		af.offsetMatrix.mapRect(barRect);
+		transformer.valueMatrix.mapRect(barRect);
+		transformer.touchMatrix.mapRect(barRect);
+		transformer.offsetMatrix.mapRect(barRect);
 
-		// The shadow shares the bar's horizontal extent and spans from A to getHeight() - C.
+		// The shadow shares the bar's horizontal extent and spans from offsetTop to
+		// getHeight() - offsetBottom.
 		if (drawBarShadow) {
-			shadowRect.set(barRect.left, A, barRect.right,
-					getHeight() - C);
+			shadowRect.set(barRect.left, offsetTop, barRect.right,
+					getHeight() - offsetBottom);
 		}
 	}
 
 	@Override
-	protected final void a(float offset) {
+	protected final void drawXLabels(float offset) {
 
 		float[] pts = new float[] { 0f, 0f };
 
-		int setCount = D.getDataSetCount();
+		int setCount = data.getDataSetCount();
 
-		for (int i = 0; i < D.getXValCount(); i += u.g) {
-			// Labels sit at the group start plus half a space, plus setCount/2 when u.h. With
-			// setCount 3, space 0.5 and i 2: 6 + 1 + 0.25 = 7.25, or 8.75 with u.h.
-			float val = (setCount) * i + (D.getGroupSpace() * i);
-			pts[0] = val + D.getGroupSpace() / 2;
+		for (int i = 0; i < data.getXValCount(); i += xLabels.spaceBetweenLabels) {
+			// Labels sit at the group start plus half a space, plus setCount/2 when
+			// centerXLabelText. With setCount 3, space 0.5 and i 2: 6 + 1 + 0.25 = 7.25, or 8.75
+			// with centerXLabelText.
+			float val = (setCount) * i + (data.getGroupSpace() * i);
+			pts[0] = val + data.getGroupSpace() / 2;
 
-			if (u.h) {
+			if (xLabels.centerXLabelText) {
 				pts[0] += (setCount) / 2f;
 			}
 
-			af.valuesToPixels(pts);
+			transformer.valuesToPixels(pts);
 
-			if (pts[0] >= this.z
-					&& pts[0] <= getWidth() - B) {
+			if (pts[0] >= this.offsetLeft
+					&& pts[0] <= getWidth() - offsetRight) {
 
-				String text = ((BarData) D).getXVals().get(i);
+				String text = data.getXVals().get(i);
 
-				if (u.i) {
+				if (xLabels.avoidFirstLastClipping) {
 
 					// The last label moves left by half its width when wide and overflowing; the
 					// first label moves right by half its width.
-					if (i == D.getXValCount() - 1) {
-						float width = ChartUtils.calcTextWidth(H, text);
+					if (i == data.getXValCount() - 1) {
+						float width = ChartUtils.calcTextWidth(xLabelPaint, text);
 
-						if (width > K() * 2 && pts[0] + width > getWidth())
+						if (width > getOffsetRight() * 2 && pts[0] + width > getWidth())
 							pts[0] -= width / 2;
 					} else if (i == 0)
 						pts[0] = pts[0]
-								+ ChartUtils.calcTextWidth(H, text) / 2;
+								+ ChartUtils.calcTextWidth(xLabelPaint, text) / 2;
 				}
 
-				E.drawText(text, pts[0], offset, H);
+				drawCanvas.drawText(text, pts[0], offset, xLabelPaint);
 			}
 		}
 	}
 
 	@Override
-	protected final void d() {
+	protected final void drawVerticalGrid() {
 
-		if (!n || D == null)
+		if (!drawVerticalGridEnabled || data == null)
 			return;
 
 		float[] pts = new float[] { 0f, 0f };
 
-		int setCount = D.getDataSetCount();
+		int setCount = data.getDataSetCount();
 
-		for (int i = 0; i < D.getXValCount(); i += u.g) {
-			float val = (setCount) * i + (D.getGroupSpace() * i);
-			pts[0] = val;
+		for (int i = 0; i < data.getXValCount(); i += xLabels.spaceBetweenLabels) {
+			pts[0] = (setCount) * i + (data.getGroupSpace() * i);
 
-			af.valuesToPixels(pts);
+			transformer.valuesToPixels(pts);
 
-			if (pts[0] >= this.z && pts[0] <= getWidth())
-				E.drawLine(pts[0], A, pts[0], getHeight()
-								- C, j);
+			if (pts[0] >= this.offsetLeft && pts[0] <= getWidth())
+				drawCanvas.drawLine(pts[0], offsetTop, pts[0], getHeight()
+								- offsetBottom, gridPaint);
 		}
 	}
 
 	@Override
-	protected final void e() {
+	protected final void drawValues() {
 
-		if (aa
-				&& ((BarData) D).yValCount < a_4
-						* this.af.scaleX) {
+		if (drawYValues
+				&& data.yValCount < maxVisibleCount
+						* this.transformer.scaleX) {
 
-			ArrayList<BarDataSet> dataSets = ((BarData) D)
-					.getDataSets();
+			ArrayList<BarDataSet> dataSets = data.getDataSets();
 
 
-			float lineHeight;
-			float yPos;
+			float negOffset;
+			float posOffset;
 
-			// Offsets are in pixels, where positive moves down. yPos applies to non-negative
-			// values and lineHeight to negative ones.
-			if (rightAligned) {
+			// Offsets are in pixels, where positive moves down. posOffset applies to non-negative
+			// values and negOffset to negative ones.
+			if (drawValueAboveBar) {
 
-				lineHeight = ChartUtils.calcTextHeight(M, "8") * 1.5f;
-				yPos = -ChartUtils.convertDpToPixel(5.0f);
+				negOffset = ChartUtils.calcTextHeight(valuePaint, "8") * 1.5f;
+				posOffset = -ChartUtils.convertDpToPixel(5.0f);
 			} else {
-				lineHeight = -ChartUtils.convertDpToPixel(5.0f);
-				yPos = ChartUtils.calcTextHeight(M, "8") * 1.5f;
+				negOffset = -ChartUtils.convertDpToPixel(5.0f);
+				posOffset = ChartUtils.calcTextHeight(valuePaint, "8") * 1.5f;
 			}
 
-			for (int i = 0; i < D.getDataSetCount(); i++) {
+			for (int i = 0; i < data.getDataSetCount(); i++) {
 
 				ArrayList<BarEntry> entries = dataSets.get(i)
 						.getEntries();
 
-				MatrixSet mset = this.af;
-
-				BarData bd = D;
-
 				float[] pts = new float[entries.size() * 2];
 
-				int setCount = bd.getDataSetCount();
-				float space = bd.getGroupSpace();
+				int setCount = data.getDataSetCount();
+				float space = data.getGroupSpace();
 
 				for (int j = 0; j < pts.length; j += 2) {
 
@@ -378,26 +369,26 @@ public final class BarChart extends BarLineChartBase<BarData> {
 					float y = e.getValue();
 
 					pts[j] = x;
-					// y is scaled by ao, as the bars are in prepareBar, so labels follow the bar
-					// heights.
-					pts[j + 1] = y * ao;
+					// y is scaled by phaseY, as the bars are in prepareBar, so labels follow the
+					// bar heights.
+					pts[j + 1] = y * phaseY;
 				}
 
-				mset.valuesToPixels(pts);
+				transformer.valuesToPixels(pts);
 
-				if (!drawAboveBar) {
+				if (!drawValuesForWholeStack) {
 
 
 					for (int j = 0; j < pts.length
-							* ap_2; j += 2) {
+							* phaseX; j += 2) {
 
-						if (b(pts[j])) {
+						if (isOffContentRight(pts[j])) {
 							break;
 						}
 
-						if (c(pts[j])
-								|| d(pts[j + 1])
-								|| e(pts[j + 1]))
+						if (isOffContentLeft(pts[j])
+								|| isOffContentTop(pts[j + 1])
+								|| isOffContentBottom(pts[j + 1]))
 							continue;
 
 						float val = entries.get(j / 2).getValue();
@@ -405,23 +396,23 @@ public final class BarChart extends BarLineChartBase<BarData> {
 						drawValue(
 								val,
 								pts[j],
-								(val >= 0) ? (pts[j + 1] + yPos)
-										: (pts[j + 1] + lineHeight));
+								(val >= 0) ? (pts[j + 1] + posOffset)
+										: (pts[j + 1] + negOffset));
 
 					}
 
-				} else if (drawAboveBar) {
+				} else if (drawValuesForWholeStack) {
 
 					for (int j = 0; j < (pts.length - 1)
-							* ap_2; j += 2) {
+							* phaseX; j += 2) {
 
-						if (b(pts[j])) {
+						if (isOffContentRight(pts[j])) {
 							break;
 						}
 
-						if (c(pts[j])
-								|| d(pts[j + 1])
-								|| e(pts[j + 1]))
+						if (isOffContentLeft(pts[j])
+								|| isOffContentTop(pts[j + 1])
+								|| isOffContentBottom(pts[j + 1]))
 							continue;
 
 						float val;
@@ -430,10 +421,9 @@ public final class BarChart extends BarLineChartBase<BarData> {
 
 						if (entry.values == null) {
 							val = entry.getValue();
-							float[] visiblePts = new float[] { pts[j], pts[j + 1] };
-							drawValue(val, visiblePts[0],
-									val >= 0 ? visiblePts[1] + yPos
-											: visiblePts[1] + lineHeight);
+							drawValue(val, pts[j],
+									val >= 0 ? pts[j + 1] + posOffset
+											: pts[j + 1] + negOffset);
 						} else {
 							float[] vals = entry.values;
 
@@ -446,20 +436,20 @@ public final class BarChart extends BarLineChartBase<BarData> {
 							for (int k = 0; k < tmp.length; k += 2) {
 
 								remaining -= vals[idx];
-								tmp[k + 1] = (vals[idx] + remaining) * this.ao;
+								tmp[k + 1] = (vals[idx] + remaining) * this.phaseY;
 								idx++;
 							}
 
-							this.af.valuesToPixels(tmp);
+							this.transformer.valuesToPixels(tmp);
 
 							for (int k = 0; k < vals.length * 2; k += 2) {
 								drawValue(
 										vals[k / 2],
 										pts[j],
 										vals[k / 2] >= 0 ? tmp[k + 1]
-												+ yPos
+												+ posOffset
 												: tmp[k + 1]
-														+ lineHeight);
+														+ negOffset);
 							}
 						}
 
@@ -473,42 +463,43 @@ public final class BarChart extends BarLineChartBase<BarData> {
 
 	private void drawValue(float val, float xPos, float yPos) {
 
-		String formattedValue = y.a(val);
+		String formattedValue = valueFormatter.getFormattedValue(val);
 
-		if (T) {
-			E.drawText(formattedValue + x, xPos, yPos, M);
+		if (drawUnitInChart) {
+			drawCanvas.drawText(formattedValue + unit, xPos, yPos, valuePaint);
 		} else {
 
-			E.drawText(formattedValue, xPos, yPos, M);
+			drawCanvas.drawText(formattedValue, xPos, yPos, valuePaint);
 		}
 	}
 
 	@Override
-	public final Highlight a(float x, float y) {
+	public final Highlight getHighlightByTouchPoint(float x, float y) {
 
-		if (this.S || D == null) {
+		if (this.dataNotSet || data == null) {
 			Log.e("MPChart", "Can't select by touch. No data set.");
 			return null;
 		} else {
 
 			float[] pts = new float[] { x, y };
 
-			af.pixelsToValues(pts);
+			transformer.pixelsToValues(pts);
 
-			// Touches outside 0..V in chart values select nothing.
-			if (pts[0] < 0 || pts[0] > V)
+			// Touches outside 0..deltaX in chart values select nothing.
+			if (pts[0] < 0 || pts[0] > deltaX)
 				return null;
 
 			double xPos = pts[0] < 0 ? 0 : pts[0];
 
-			if (xPos >= V)
-				xPos = V - 1.0f;
+			if (xPos >= deltaX)
+				xPos = deltaX - 1.0f;
 
-			int setCount = D.getDataSetCount();
+			int setCount = data.getDataSetCount();
 
-			float f = (float) ((float) (D.getXValCount() * setCount) / setCount / (V / xPos));
+			float groupsBefore = (float) ((float) (data.getXValCount() * setCount) / setCount
+					/ (deltaX / xPos));
 
-			float groupOffset = D.getGroupSpace() * f;
+			float groupOffset = data.getGroupSpace() * groupsBefore;
 
 			// Gives the bar's position within its group, counted after removing the group spaces.
 			int dataSetIndex = (int) (xPos - groupOffset) % setCount;
@@ -523,7 +514,7 @@ public final class BarChart extends BarLineChartBase<BarData> {
 	}
 
 	@Override
-	protected final void f() {
+	protected final void drawAdditional() {
 	}
 
 }

@@ -32,7 +32,7 @@ public class BarChartExample {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     // 14 chart units over 700 px from x 40: Thu's second bar spans units 9.8 to 10.8, pixels 530 to 580.
-    Highlight h = chart.a(555f, 300f);
+    Highlight h = chart.getHighlightByTouchPoint(555f, 300f);
     System.out.println("wrote target/barchart.png; touch at (555, 300) picks x index " + h.xIndex
         + ", data set " + h.dataSetIndex);
   }

@@ -29,9 +29,9 @@ public class BarChartTest {
     chart.setData(new BarData(new ArrayList<>(Arrays.asList("a", "b", "c", "d", "e")), sets, 0.8f));
     chart.draw(new Canvas(Bitmap.createBitmap(780, 480, Bitmap.Config.ARGB_8888)));
     // 14 chart units over 700 px from x 40; bar 1 of x index 3 spans units 9.8 to 10.8, pixels 530 to 580.
-    Highlight h = chart.a(555f, 300f);
+    Highlight h = chart.getHighlightByTouchPoint(555f, 300f);
     assertEquals(3, h.xIndex);
     assertEquals(1, h.dataSetIndex);
-    assertNull(chart.a(10f, 300f));
+    assertNull(chart.getHighlightByTouchPoint(10f, 300f));
   }
 }

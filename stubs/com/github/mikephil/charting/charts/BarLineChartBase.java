@@ -18,142 +18,143 @@ import unnamed.MatrixSet;
 
 public abstract class BarLineChartBase<T extends BarData> {
 
-  /** X-axis label settings: g labels a step, h centres a label on its group, i keeps the end labels inside. */
+  /** X-axis label settings: spaceBetweenLabels is the label step, centerXLabelText centres a label on its group,
+   *  avoidFirstLastClipping keeps the end labels inside. */
   public static final class XLabels {
-    public int g = 1;
-    public boolean h = true;
-    public boolean i = false;
+    public int spaceBetweenLabels = 1;
+    public boolean centerXLabelText = true;
+    public boolean avoidFirstLastClipping = false;
   }
 
   /** Turns a value into its label. */
   public interface ValueFormatter {
-    String a(float value);
+    String getFormattedValue(float value);
   }
 
-  protected T D;
-  protected Canvas E;
-  protected final MatrixSet af = new MatrixSet();
+  protected T data;
+  protected Canvas drawCanvas;
+  protected final MatrixSet transformer = new MatrixSet();
   // highlight, bar, x label, value and grid paints
-  protected Paint J, N, H, M, j;
+  protected Paint highlightPaint, renderPaint, xLabelPaint, valuePaint, gridPaint;
   // x and y ranges in chart values
-  protected float V, U;
+  protected float deltaX, deltaY;
   // content offsets in pixels: top, bottom, left, right
-  protected float A = 20f, C = 40f, z = 40f, B = 40f;
+  protected float offsetTop = 20f, offsetBottom = 40f, offsetLeft = 40f, offsetRight = 40f;
   // animation phases of y and x
-  protected float ao = 1f, ap_2 = 1f;
-  protected Highlight[] al = new Highlight[0];
-  protected final XLabels u = new XLabels();
-  // draw values, up to a_4 of them, with y, and the unit x after them when T
-  protected boolean aa = true;
-  protected int a_4 = 100;
-  protected ValueFormatter y = value -> new DecimalFormat("0.#").format(value);
-  protected boolean T = false;
-  protected String x = "";
-  // S: no values to touch; n: draw vertical grid lines
-  protected boolean S = true, n = true;
+  protected float phaseY = 1f, phaseX = 1f;
+  protected Highlight[] indicesToHighlight = new Highlight[0];
+  protected final XLabels xLabels = new XLabels();
+  // draw values, up to maxVisibleCount of them, with valueFormatter, and the unit after them when drawUnitInChart
+  protected boolean drawYValues = true;
+  protected int maxVisibleCount = 100;
+  protected ValueFormatter valueFormatter = value -> new DecimalFormat("0.#").format(value);
+  protected boolean drawUnitInChart = false;
+  protected String unit = "";
+  // dataNotSet: no values to touch; drawVerticalGridEnabled: draw vertical grid lines
+  protected boolean dataNotSet = true, drawVerticalGridEnabled = true;
   private float yMin;
   private int width, height;
 
   /** The context is unused: this base is no View. */
   protected BarLineChartBase(Context context) {
-    a();
+    init();
   }
 
   /** Makes the paints. */
-  protected void a() {
-    N = new Paint(Paint.ANTI_ALIAS_FLAG);
-    N.setStyle(Paint.Style.FILL);
-    H = new Paint(Paint.ANTI_ALIAS_FLAG);
-    H.setColor(Color.DKGRAY);
-    H.setTextSize(22f);
-    H.setTextAlign(Paint.Align.CENTER);
-    M = new Paint(Paint.ANTI_ALIAS_FLAG);
-    M.setColor(Color.WHITE);
-    M.setTextSize(18f);
-    M.setTextAlign(Paint.Align.CENTER);
-    j = new Paint();
-    j.setColor(Color.LTGRAY);
+  protected void init() {
+    renderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    renderPaint.setStyle(Paint.Style.FILL);
+    xLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    xLabelPaint.setColor(Color.DKGRAY);
+    xLabelPaint.setTextSize(22f);
+    xLabelPaint.setTextAlign(Paint.Align.CENTER);
+    valuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    valuePaint.setColor(Color.WHITE);
+    valuePaint.setTextSize(18f);
+    valuePaint.setTextAlign(Paint.Align.CENTER);
+    gridPaint = new Paint();
+    gridPaint.setColor(Color.LTGRAY);
   }
 
   /** Takes the ranges from the data: x over the x values, y from zero to each side's farthest value. No range is
    *  fixed here, so fixedValues changes nothing. */
-  protected void a(boolean fixedValues) {
+  protected void calcMinMax(boolean fixedValues) {
     float yMax = 0f;
     yMin = 0f;
-    for (BarDataSet set : D.getDataSets())
+    for (BarDataSet set : data.getDataSets())
       for (BarEntry e : set.getEntries()) {
         yMax = Math.max(yMax, e.getValue());
         yMin = Math.min(yMin, e.getValue());
       }
-    U = yMax - yMin;
-    V = D.getXValCount() - 1;
+    deltaY = yMax - yMin;
+    deltaX = data.getXValCount() - 1;
   }
 
-  protected abstract void b();
+  protected abstract void drawHighlights();
 
-  protected abstract void c();
+  protected abstract void drawData();
 
-  protected abstract void d();
+  protected abstract void drawVerticalGrid();
 
-  protected abstract void e();
+  protected abstract void drawValues();
 
-  protected abstract void a(float offset);
+  protected abstract void drawXLabels(float offset);
 
-  protected abstract void f();
+  protected abstract void drawAdditional();
 
-  public abstract Highlight a(float x, float y);
+  public abstract Highlight getHighlightByTouchPoint(float x, float y);
 
   public void setData(T data) {
-    D = data;
-    S = data.yValCount == 0;
-    a(false);
+    this.data = data;
+    dataNotSet = data.yValCount == 0;
+    calcMinMax(false);
   }
 
   /** Fits the chart to the canvas, then draws grid, bars, highlights, values, x labels and extras. */
   public void draw(Canvas canvas) {
-    E = canvas;
+    drawCanvas = canvas;
     width = canvas.getWidth();
     height = canvas.getHeight();
-    float w = width - z - B, h = height - A - C;
-    af.valueMatrix.setTranslate(0f, -yMin);
-    af.valueMatrix.postScale(w / V, -h / U);
-    af.offsetMatrix.setTranslate(z, A + h);
-    d();
-    c();
-    b();
-    e();
-    a(height - C + H.getTextSize() + 4f);
-    f();
+    float w = width - offsetLeft - offsetRight, h = height - offsetTop - offsetBottom;
+    transformer.valueMatrix.setTranslate(0f, -yMin);
+    transformer.valueMatrix.postScale(w / deltaX, -h / deltaY);
+    transformer.offsetMatrix.setTranslate(offsetLeft, offsetTop + h);
+    drawVerticalGrid();
+    drawData();
+    drawHighlights();
+    drawValues();
+    drawXLabels(height - offsetBottom + xLabelPaint.getTextSize() + 4f);
+    drawAdditional();
   }
 
   /** The entry of that data set at that x index, or null. */
-  protected Entry a(int xIndex, int dataSetIndex) {
-    for (Entry e : D.getDataSetByIndex(dataSetIndex).getEntries())
+  protected Entry getEntryByDataSetIndex(int xIndex, int dataSetIndex) {
+    for (Entry e : data.getDataSetByIndex(dataSetIndex).getEntries())
       if (e.xIndex == xIndex)
         return e;
     return null;
   }
 
   // Pixel edge checks: right of the content, left of it, above it, below it.
-  protected boolean b(float px) {
-    return px > width - B;
+  protected boolean isOffContentRight(float px) {
+    return px > width - offsetRight;
   }
 
-  protected boolean c(float px) {
-    return px < z;
+  protected boolean isOffContentLeft(float px) {
+    return px < offsetLeft;
   }
 
-  protected boolean d(float py) {
-    return py < A;
+  protected boolean isOffContentTop(float py) {
+    return py < offsetTop;
   }
 
-  protected boolean e(float py) {
-    return py > height - C;
+  protected boolean isOffContentBottom(float py) {
+    return py > height - offsetBottom;
   }
 
   /** The right content offset. */
-  protected float K() {
-    return B;
+  protected float getOffsetRight() {
+    return offsetRight;
   }
 
   public int getWidth() {
