@@ -133,7 +133,7 @@ public final class BarChart extends BarLineChartBase<BarData> {
 
 			BarDataSet dataSet = dataSets.get(i);
 
-			boolean isStacked = dataSet.stackSize == 1 ? true : false;
+			boolean plainBars = dataSet.stackSize == 1;
 
 			float barspace = dataSet.barSpace;
 
@@ -148,7 +148,7 @@ public final class BarChart extends BarLineChartBase<BarData> {
 
 				float y = e.getValue();
 
-				if (isStacked) {
+				if (plainBars) {
 
 					prepareBar(x, y, barspace);
 
